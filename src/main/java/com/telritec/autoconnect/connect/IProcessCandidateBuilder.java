@@ -1,0 +1,10 @@
+package com.telritec.autoconnect.connect;
+
+/**
+ * In ParcelableCandidateManager, ProcessCandidate runs the commands that BuildCommands registered,
+ * so build first.
+ */
+public interface IProcessCandidateBuilder {
+    void BuildCommands();
+    void ProcessCandidate();
+}
