@@ -10,7 +10,6 @@ import android.util.Log;
 import com.telritec.library.entity.BEnum;
 import com.telritec.library.entity.IScanResultItem;
 import com.telritec.library.log.MessageLogger;
-import com.telritec.library.util.DatesUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class NetworkSettingsTable {
         values.put(COLUMN_ISIGNORED, BEnum.toInt(BEnum.Unknown));
         values.put(COLUMN_ISPREFERRED, BEnum.toInt(BEnum.Unknown));
         values.put(COLUMN_ISPORTALALLOWED, BEnum.toInt(BEnum.Unknown));
-        values.put(COLUMN_LAST_TIMESTAMP, DatesUtil.getDateTime());
+        values.put(COLUMN_LAST_TIMESTAMP, LiFiNativeStore.getDateTime());
         // insert this into a database
         _logger.log(Log.DEBUG, _tag, String.format("inserting: %s %s isIgnored %d isPortalAllowed %d isPreferred %d",
                 values.get(COLUMN_BSSID), values.get(COLUMN_SSID), values.get(COLUMN_ISIGNORED),
@@ -103,7 +102,7 @@ public class NetworkSettingsTable {
             values.put(COLUMN_ISPREFERRED, false);
         }
 
-        values.put(COLUMN_LAST_TIMESTAMP, DatesUtil.getDateTime());
+        values.put(COLUMN_LAST_TIMESTAMP, LiFiNativeStore.getDateTime());
         long rowsAffected = db.update(TABLE, values, COLUMN_BSSID +" = ? AND " + COLUMN_SSID + " = ?", new String[]{bssid, ssid});
         return rowsAffected;
     }
@@ -132,7 +131,7 @@ public class NetworkSettingsTable {
             values.put(COLUMN_ISIGNORED, false);
         }
 
-        values.put(COLUMN_LAST_TIMESTAMP, DatesUtil.getDateTime());
+        values.put(COLUMN_LAST_TIMESTAMP, LiFiNativeStore.getDateTime());
         long rowsAffected = db.update(TABLE, values, COLUMN_BSSID +" = ? AND " + COLUMN_SSID + " = ?", new String[]{bssid, ssid});
         return rowsAffected;
     }
@@ -155,7 +154,7 @@ public class NetworkSettingsTable {
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_ISPORTALALLOWED, isPortalAllowed);
-        values.put(COLUMN_LAST_TIMESTAMP, DatesUtil.getDateTime());
+        values.put(COLUMN_LAST_TIMESTAMP, LiFiNativeStore.getDateTime());
         long rowsAffected = db.update(TABLE, values, COLUMN_BSSID +" = ? AND " + COLUMN_SSID + " = ?", new String[]{bssid, ssid});
         return rowsAffected;
     }
