@@ -613,7 +613,7 @@ public class AccessPointCollection implements Iterable<AccessPoint> {
             _write.unlock();
         }
 
-        return null;
+        return thisAp;
     }
 
     /**
