@@ -2,13 +2,13 @@ package com.telritec.bt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.telritec.bt.client.NetworkList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start: the app on its host, with the networks around read from -Dnetworks (default
+ * The start: the app and its launcher activity on its host, with the networks around read from -Dnetworks (default
  * stubs/networks.txt); prints what the list screen shows and saves it as -Dscreenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,9 @@ public class StartApp
 	{
 		Host.loadNetworks(System.getProperty("networks", "stubs/networks.txt"));
 		Host.grantLocation();
-		NetworkList list = Robolectric.buildActivity(NetworkList.class).setup().get();
+		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Activity list = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		Host.announceConnection();
 		Host.settle();
 		Thread.sleep(500);
