@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.telritec.autoconnect.connect.ConnectionReceiver;
 import com.telritec.autoconnect.location.Activities;
+import com.telritec.autoconnect.location.MotionRecognitionListener;
 import com.telritec.autoconnect.location.SwarmLocationManager;
 import com.telritec.autoconnect.util.ConnectivityResource;
 import com.telritec.autoconnect.util.PreferenceHandler;
@@ -203,6 +204,7 @@ public class ScanService extends Service implements IScan {
 			SwarmLocationManager.Instance.onCreate();
 			
 			SignalManager.INSTANCE.startListener();
+			MotionRecognitionListener.Instance.start();
 		} catch (Exception ex) {
 			getConnectivityResource().log(Log.ERROR, _tag, "Could not initialize managers", ex);
 		}
@@ -409,6 +411,7 @@ public class ScanService extends Service implements IScan {
 		mNotificationManager.cancel(SCAN_SERVICE_NOTIFICATION);
 		
 		SignalManager.INSTANCE.stopListener();
+		MotionRecognitionListener.Instance.destroy();
 
 		super.onDestroy();
 	}

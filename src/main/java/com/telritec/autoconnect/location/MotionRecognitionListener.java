@@ -37,6 +37,7 @@ public enum MotionRecognitionListener implements SensorEventListener
     public static void Init(Context applicationContext)
     {
         _connectivityResource = new ConnectivityResource(applicationContext);
+        sm = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
 
         // Sensor callbacks are delivered on this thread through mSensorHandler, which keeps them
         // off the main thread.
@@ -63,8 +64,6 @@ public enum MotionRecognitionListener implements SensorEventListener
     }
 
     public void start() {
-
-        mSensorThread.start();
 
         // Registers only the first accelerometer; with none present, no events arrive.
         if(sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0){

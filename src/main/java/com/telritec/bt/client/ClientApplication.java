@@ -8,6 +8,7 @@ import com.telritec.autoconnect.core.ConfigurationSet;
 import com.telritec.autoconnect.core.ServiceManager;
 import com.telritec.autoconnect.core.SignalManager;
 import com.telritec.autoconnect.database.LiFiNativeStore;
+import com.telritec.autoconnect.location.MotionRecognitionListener;
 import com.telritec.autoconnect.location.SwarmLocationManager;
 import com.telritec.autoconnect.util.PreferenceHandler;
 import com.telritec.bt.R;
@@ -51,6 +52,7 @@ public class ClientApplication extends Application
 		ConfigurationSet.initialize(getApplicationContext());
 		SwarmLocationManager.Init(getApplicationContext());
 		SignalManager.Init(getApplicationContext());
+		MotionRecognitionListener.Init(getApplicationContext());
 		
 		// Applies the level just set to DEBUG, read back from the preferences, through the static
 		// MessageLogger setting.
