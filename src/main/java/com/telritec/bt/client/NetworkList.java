@@ -185,6 +185,7 @@ public class NetworkList extends FusedActivityBase {
             this.sendBroadcast(networkListResumedBroadcast);
 
             updateConnectedItem();
+            updateNetworkList();
 
             // onPause unregisters the list from the context menu, so it is registered again on
             // every resume. The connected item stays registered from onCreate.
