@@ -138,6 +138,8 @@ public class ScanService extends Service implements IScan {
 						stopSelf();
 					} else if (intent.getAction().equals("com.telritec.autoconnect.core.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION")) {
 						scanBecauseWeSaidTo();
+					} else if (intent.getAction().equals("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION")) {
+						scanBecauseWeSaidTo();
 					}
 				}
 			} catch (Exception e) {
