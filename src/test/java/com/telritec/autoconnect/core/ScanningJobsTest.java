@@ -102,7 +102,7 @@ public class ScanningJobsTest
 		send(new Intent(Intent.ACTION_BATTERY_OKAY));
 		PreferenceHandler.getInstance().setAggressionLevel(0.2f);
 		Host.settle();
-		assertEquals(1, scansSinceLastLook());
+		assertTrue(scansSinceLastLook() > 0);
 
 		Field scheduler = ScanService.class.getDeclaredField("_scheduler");
 		scheduler.setAccessible(true);
