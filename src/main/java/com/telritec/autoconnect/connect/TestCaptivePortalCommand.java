@@ -212,8 +212,8 @@ public class TestCaptivePortalCommand  extends  BaseCommand implements IConnecti
             }
             _connectivityResource.log(Log.DEBUG, _tag, String.format("%s-(%s) DB Updated. Is CP %s Is CP Enabled %s", _optimalCandidate.getBSSID(), _optimalCandidate.getSSID(), _optimalCandidate.getIsCaptivePortal(), _optimalCandidate.getIsCaptivePortalEnabled()));
 
-            // no 204 came back, so it is treated as a captive portal and disconnected
-            if(received204!=BEnum.True && received204 == BEnum.False ) {
+            // no 204 came back, so it is treated as a captive portal and disconnected unless allowed
+            if(received204!=BEnum.True && received204 == BEnum.False && !_optimalCandidate.getIsCaptivePortalEnabled()) {
                 disconnectCaptivePortal();
             }
         }
