@@ -62,7 +62,7 @@ public class ConnectionEngineTest
 		ScanResult good = Host.network("Good", "00:00:00:00:02:01", "[ESS]", -58, 2412);
 		ScanResult slow = Host.network("Slow", "00:00:00:00:02:02", "[ESS]", -80, 2412);
 		ScanResult near = Host.network("Near", "00:00:00:00:02:03", "[ESS]", -70, 2437);
-		ScanResult fast = Host.network("Fast", "00:00:00:00:02:04", "[ESS]", -45, 2462);
+		ScanResult fast = Host.network("Fast", "00:00:00:00:02:04", "[ESS]", -40, 2462);
 		inRange(good, slow, near, fast);
 		for (ScanResult each : Arrays.asList(good, slow, near, fast))
 			find(each).setIsPreferred(true);
