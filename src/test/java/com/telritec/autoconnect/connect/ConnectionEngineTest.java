@@ -111,9 +111,8 @@ public class ConnectionEngineTest
 		deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		assertNotNull(shadowOf(Host.wifi()).getWifiConfiguration(id));
 		assertFalse(disconnectRan());
-		assertEquals(1, rows("connectionDetail", "bssID", home.BSSID));
-		assertEquals(1, rows("connectionEventTable", "bssid", home.BSSID));
-		assertTrue(rows("eventDetail", null, null) >= 1);
+		assertEquals(1, count("select count(*) from connectionDetail where bssID = ?", home));
+		assertEquals(1, count("select count(*) from connectionEventTable c join eventDetail e on c.eventID = e.eventID where c.bssid = ?", home));
 		assertTrue(sent(ScanService.SCAN_IF_WE_HAVENT_ACTION));
 	}
 
@@ -135,7 +134,7 @@ public class ConnectionEngineTest
 			int id = connectTo(network);
 			deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 			assertEquals(1, probe((Integer) c[1]));
-			assertEquals(network.SSID, ((BEnum) c[2]).ordinal(), portalColumn(network));
+			assertEquals(network.SSID, ((BEnum) c[2]).ordinal(), count("select isCaptivePortal from connectionDetail where bssID = ?", network));
 			assertEquals(network.SSID, c[3], shadowOf(Host.wifi()).getWifiConfiguration(id) != null);
 		}
 	}
@@ -268,12 +267,6 @@ public class ConnectionEngineTest
 			System.setProperty(key, value);
 	}
 
-	private static long portalColumn(ScanResult result)
-	{
-		SQLiteDatabase db = LiFiNativeStore.getInstance(Host.app()).getReadableDatabase();
-		return DatabaseUtils.longForQuery(db, "select isCaptivePortal from connectionDetail where bssID = ?", new String[] {result.BSSID});
-	}
-
 	private static boolean disconnectRan()
 	{
 		return logged("ConnectIntentService", "Disconnect was TERMINATED, termination description is error disconnecting");
@@ -295,10 +288,9 @@ public class ConnectionEngineTest
 		return false;
 	}
 
-	private static long rows(String table, String column, String value)
+	private static long count(String sql, ScanResult network)
 	{
 		SQLiteDatabase db = LiFiNativeStore.getInstance(Host.app()).getReadableDatabase();
-		return column == null ? DatabaseUtils.queryNumEntries(db, table)
-				: DatabaseUtils.queryNumEntries(db, table, column + " = ?", new String[] {value});
+		return DatabaseUtils.longForQuery(db, sql, new String[] {network.BSSID});
 	}
 }
