@@ -55,8 +55,10 @@ public class DialogAbout extends FusedActivityBase
 			@Override
 			public void onClick(View v)
 			{
-				// The click sends feedback by email, attaching the log file when it exists.
-				email(_connectionContext.getContext());
+				// The click sends feedback by email, attaching the log file when it exists. The
+				// chooser starts from this activity: Android 9 and later refuse it from the
+				// application context without FLAG_ACTIVITY_NEW_TASK.
+				email(DialogAbout.this);
 			}
 		});
 	}
