@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Removes each connection detail together with the connection events, event details and location
- * details of its events. Failures are logged per row and never stop the loop.
+ * details of its events, keeping the "No Location" row 1. Failures are logged per row and never stop
+ * the loop.
  */
 public class RemoveListOfConnectionDetails implements IDatabaseTransaction<Void> {	private static final String _tag = "RemoveListOfConnectionDetails";
 
@@ -57,8 +58,8 @@ public class RemoveListOfConnectionDetails implements IDatabaseTransaction<Void>
                         _logger.log(Log.ERROR, _tag, "Unable to delete event detail: " + connectionDetail.toString());
                     }
 
-                    long removedLocationDetail = ldt.delete(swarmDB,eventDetail.getLocationDetail());
-                    if ( removedLocationDetail != 1) {
+                    // location 1, the "No Location" placeholder other events point at, is never removed
+                    if (eventDetail.getLocationDetail().getLocationId() != 1 && ldt.delete(swarmDB,eventDetail.getLocationDetail()) != 1) {
                         _logger.log(Log.ERROR, _tag, "Unable to delete connection detail: " + connectionDetail.toString());
                     }
 
