@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.ScanResult;
 
 import com.telritec.autoconnect.connect.IConnectionContext;
 import com.telritec.autoconnect.util.ConnectivityResource;
 import com.telritec.bt.Host;
 import com.telritec.library.entity.BEnum;
+import com.telritec.library.entity.IScanResultItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +37,11 @@ public class DatabaseTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The store is a singleton; this test's application gets its own.
+		// A singleton: this test's application gets its own.
 		Field instance = LiFiNativeStore.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		context = new ConnectivityResource(Host.app());
-	}
-
-	@After
-	public void tearDown()
-	{
-		Host.stopServices();
 	}
 
 	@Test
@@ -141,9 +136,9 @@ public class DatabaseTest
 		new DatabaseRunner<Void>(Host.app()).Run(new SaveConnectionEvent(context, detail));
 	}
 
-	private static List<com.telritec.library.entity.IScanResultItem> scan(String... bssidAndSsid)
+	private static List<IScanResultItem> scan(String... bssidAndSsid)
 	{
-		List<android.net.wifi.ScanResult> results = new ArrayList<>();
+		List<ScanResult> results = new ArrayList<>();
 		for (int i = 0; i < bssidAndSsid.length; i += 2)
 			results.add(Host.network(bssidAndSsid[i + 1], bssidAndSsid[i], "[ESS]", -50, 2412));
 		return ScanResultItem.convertScanResultsToItems(results);
@@ -179,7 +174,7 @@ public class DatabaseTest
 		for (IScanResultEvent batch : batches)
 		{
 			List<String> items = new ArrayList<>();
-			for (com.telritec.library.entity.IScanResultItem item : batch.getScanResults())
+			for (IScanResultItem item : batch.getScanResults())
 				items.add(item.getBSSId() + " " + item.getSSId() + " " + item.getRSSI() + " " + item.getFrequency() + " "
 						+ item.getCapabilities());
 			out.add(items);

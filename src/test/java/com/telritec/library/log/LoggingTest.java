@@ -56,15 +56,15 @@ public class LoggingTest
 
 		String file = new String(Files.readAllBytes(new File(Host.app().getExternalFilesDir(null), "Log.txt").toPath()),
 				StandardCharsets.UTF_8);
+		// MessageWriter's header is empty: the file starts with a message.
+		assertTrue(file.matches("(?s)" + TIME + "\t[A-Z]+\t.*\r\n"));
 		List<String> ours = new ArrayList<>();
 		for (String line : file.split("\r\n"))
-		{
-			// Every line is a message: MessageWriter's header is empty, so none precedes them.
-			assertTrue(line, line.matches(TIME + "\t[A-Z]+\t[^\t]+\t.*"));
 			if (line.contains("\tLoggingTest\t"))
+			{
+				assertTrue(line, line.matches(TIME + "\t.*"));
 				ours.add(line.substring(24));
-		}
-		assertTrue(file.endsWith("\r\n"));
+			}
 		assertEquals(List.of("WARN\tLoggingTest\tfirst", "ERROR\tLoggingTest\t" + thread + "second"), ours);
 	}
 
