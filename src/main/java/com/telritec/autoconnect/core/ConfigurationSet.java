@@ -187,7 +187,7 @@ public enum ConfigurationSet {
             result.Message = resultMessageForCatchBlock;
         }
         else{
-        	if(result.ConfigOutcome != Outcome.NONE){
+        	if(result.ConfigOutcome != Outcome.NONE && result.ConfigOutcome != Outcome.FAIL){
         		result.ConfigOutcome = Outcome.SUCCESS;
         	}
         }
