@@ -38,12 +38,6 @@ public enum MotionRecognitionListener implements SensorEventListener
     {
         _connectivityResource = new ConnectivityResource(applicationContext);
         sm = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
-
-        // Sensor callbacks are delivered on this thread through mSensorHandler, which keeps them
-        // off the main thread.
-        mSensorThread = new HandlerThread("Sensor thread", Thread.MAX_PRIORITY);
-        mSensorThread.start();
-        mSensorHandler = new Handler(mSensorThread.getLooper()); // Blocks until looper is prepared, which is fairly quick
     }
 
     public void destroy() {
@@ -64,6 +58,12 @@ public enum MotionRecognitionListener implements SensorEventListener
     }
 
     public void start() {
+        // A new thread each start, since destroy quits the last one.
+        // Sensor callbacks are delivered on this thread through mSensorHandler, which keeps them
+        // off the main thread.
+        mSensorThread = new HandlerThread("Sensor thread", Thread.MAX_PRIORITY);
+        mSensorThread.start();
+        mSensorHandler = new Handler(mSensorThread.getLooper()); // Blocks until looper is prepared, which is fairly quick
 
         // Registers only the first accelerometer; with none present, no events arrive.
         if(sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0){
