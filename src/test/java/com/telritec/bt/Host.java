@@ -149,6 +149,16 @@ public final class Host
 		}
 	}
 
+	/** The broadcasts of this action the app has sent, oldest first. */
+	public static List<Intent> broadcasts(String action)
+	{
+		List<Intent> found = new ArrayList<>();
+		for (Intent intent : shadowOf(app()).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				found.add(intent);
+		return found;
+	}
+
 	/** Destroys the services still running, so that the next test starts with none. */
 	public static void stopServices()
 	{

@@ -274,10 +274,7 @@ public class ConnectionEngineTest
 
 	private static boolean sent(String action)
 	{
-		for (Intent intent : shadowOf(Host.app()).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				return true;
-		return false;
+		return !Host.broadcasts(action).isEmpty();
 	}
 
 	private static boolean logged(String tag, String text)

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +74,7 @@ public class ScanningJobsTest
 	/** Broadcasts of this action sent since the last call; a scan shows as SCAN_RESULTS from the Wi-Fi. */
 	private static int sent(String action)
 	{
-		int n = 0;
-		for (Intent i : shadowOf(Host.app()).getBroadcastIntents())
-			if (action.equals(i.getAction()))
-				n++;
-		return n;
+		return Host.broadcasts(action).size();
 	}
 
 	private static int scansSinceLastLook()
@@ -165,10 +162,8 @@ public class ScanningJobsTest
 		assertFalse(aps.findAP("00:00:00:00:03:01", "Shop").getIsIgnored());
 		assertEquals(1, ignoredInDatabase("00:00:00:00:02:02"));
 		assertEquals(0, ignoredInDatabase("00:00:00:00:03:01"));
-		Intent results = null;
-		for (Intent i : shadowOf(Host.app()).getBroadcastIntents())
-			if (ScanService.LIFI_RESULTS_AVAILABLE_ACTION.equals(i.getAction()))
-				results = i;
+		List<Intent> sent = Host.broadcasts(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
+		Intent results = sent.get(sent.size() - 1);
 		StrongestCandidateParcelable strongest = results.getParcelableExtra(ScanService.EXTRA_STRONGEST_NETWORK);
 		assertEquals("00:00:00:00:01:02", strongest.getBssid());
 	}

@@ -67,7 +67,7 @@ public class LocationTest
 		fix.setLongitude(-0.12);
 		FusedLocationManager.Instance.onLocationChanged(fix);
 
-		List<Intent> sent = broadcasts(SwarmLocationManager.FUSED_LOCATION_CHANGED_ACTION);
+		List<Intent> sent = Host.broadcasts(SwarmLocationManager.FUSED_LOCATION_CHANGED_ACTION);
 		Location carried = sent.get(sent.size() - 1).getParcelableExtra(SwarmLocationManager.FUSED_LOCATION_CHANGED_EXTRA);
 		assertEquals(51.5, carried.getLatitude(), 0);
 	}
@@ -84,11 +84,11 @@ public class LocationTest
 		// Below 50: neither stored nor announced.
 		recognise(new DetectedActivity(DetectedActivity.IN_VEHICLE, 45));
 		assertEquals(Activities.STILL, FusedLocationManager.Instance.getMostProbableActivity());
-		assertEquals(0, broadcasts(ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION).size());
+		assertEquals(0, Host.broadcasts(ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION).size());
 
 		recognise(new DetectedActivity(DetectedActivity.ON_BICYCLE, 90));
 		assertEquals(Activities.ON_BICYCLE, FusedLocationManager.Instance.getMostProbableActivity());
-		List<Intent> updates = broadcasts(ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION);
+		List<Intent> updates = Host.broadcasts(ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION);
 		assertEquals(1, updates.size());
 		assertEquals(DetectedActivity.ON_BICYCLE, ((DetectedActivity) updates.get(0)
 				.getParcelableExtra(ActivityRecognitionIntentService.NEW_ACTIVITY_TYPE_EXTRA)).getType());
@@ -143,14 +143,5 @@ public class LocationTest
 			if (item.msg.endsWith(text))
 				return true;
 		return false;
-	}
-
-	private static List<Intent> broadcasts(String action)
-	{
-		List<Intent> found = new ArrayList<>();
-		for (Intent intent : shadowOf(Host.app()).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				found.add(intent);
-		return found;
 	}
 }

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 3-7: the options menu and the long-press menu of the network list. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,11 +133,8 @@ public class UserActionsTest
 	/** The last broadcast of this action since the last long-press, or null. */
 	static Intent sent(String action)
 	{
-		Intent last = null;
-		for (Intent intent : shadowOf(Host.app()).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				last = intent;
-		return last;
+		List<Intent> sent = Host.broadcasts(action);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 
 	static void assertSent(String action, ScanResult network)
