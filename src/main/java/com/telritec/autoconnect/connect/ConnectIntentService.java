@@ -31,10 +31,11 @@ import com.telritec.library.wifi.SecurityMode;
 public class ConnectIntentService extends IntentService {
     private static final String _tag = "ConnectIntentService";
     /**
-     * Starts as null on every new instance. runDisconnected(DetailedState) treats null as "no
-     * earlier state", so the first DISCONNECTED after a restart sends no refresh broadcast.
+     * Static, so the state carries over to the next instance. It starts as null when the process
+     * starts. runDisconnected(DetailedState) treats null as "no earlier state", so the first
+     * DISCONNECTED after that sends no refresh broadcast.
      */
-    private NetworkInfo.DetailedState _lastDetailedState;
+    private static NetworkInfo.DetailedState _lastDetailedState;
     private IConnectionContext _connectionContext = new ConnectivityResource(this);
 
     public ConnectIntentService()
@@ -261,6 +262,7 @@ public class ConnectIntentService extends IntentService {
                             runConnecting();
                             break;
                         case CONNECTED:
+                            setLastDetailedState(detailedState);
                             runConnected();
                             break;
                         case CONNECTING:
@@ -309,11 +311,11 @@ public class ConnectIntentService extends IntentService {
     /**
      * Synchronized so the read and write of the last state use the same lock as each other.
      */
-    private synchronized NetworkInfo.DetailedState getLastDetailedState() {
+    private static synchronized NetworkInfo.DetailedState getLastDetailedState() {
         return _lastDetailedState;
     }
 
-    private synchronized void setLastDetailedState(NetworkInfo.DetailedState newState) {
+    private static synchronized void setLastDetailedState(NetworkInfo.DetailedState newState) {
         _lastDetailedState = newState;
     }
 

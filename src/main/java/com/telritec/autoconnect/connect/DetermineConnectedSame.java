@@ -59,8 +59,8 @@ public class DetermineConnectedSame extends BaseCommand implements IConnectionCo
             return;
         }
         else if (!Util.isSameSSID(wifiConnectionInfo.getSSID(), _optimalCandidate.getSSID()) ) {
-            _terminationDescription = String.format("ThreadId %d SSID not the same %s (%s), AccessPoint not the same as connection. %s",
-                    wifiConnectionInfo.getBSSID(), wifiConnectionInfo.getSSID(), _optimalCandidate);
+            _terminationDescription = String.format("SSID not the same %s (%s), AccessPoint not the same as connection. %s",
+                    wifiConnectionInfo.getSSID(), wifiConnectionInfo.getBSSID(), _optimalCandidate);
             _connectivityResource.log(Log.DEBUG, _tag, _terminationDescription);
             _commandResult = new CommandResult(_optimalCandidate);
             _commandResult.setFailedDescription(_terminationDescription);

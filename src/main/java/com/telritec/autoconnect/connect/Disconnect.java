@@ -35,7 +35,7 @@ public class Disconnect extends BaseCommand implements IConnectionCommand {
         ConnectionManager.INSTANCE.disconnect();
         _connectivityResource.log(Log.DEBUG, _tag, "Conditions sufficient to onDestroy.");
         _connectivityResource.log(Log.DEBUG, _tag,
-                String.format(String.format("onDestroy from network %s", _connectionInfo.toString())));
+                String.format("onDestroy from network %s", _connectionInfo.toString()));
 
         ConfigurationSet.INSTANCE.configureForeRemoval(_connectionInfo);
 

@@ -45,7 +45,7 @@ public class RemoveIgnoredConfigurations extends BaseCommand implements IConnect
         // No in-range access points for this SSID means nothing to remove. This is reported
         // through the description, not an exception.
         if (accessPointList.isEmpty()) {
-            _terminationDescription = String.format("There are no networks in range for ssid " + ssid + " to ignore");
+            _terminationDescription = String.format("There are no networks in range for ssid %s to ignore", ssid);
             _connectivityResource.log(Log.DEBUG, _tag, _terminationDescription);
             return;
         }

@@ -25,12 +25,13 @@ public enum StrongestNetworkCommand {
     }
 
     /**
-     * bulkCommand must be called first. The list returned is the one passed to bulkCommand, and
-     * each call appends addCommands to it again.
+     * bulkCommand must be called first. Each call returns a new list: the commands passed to
+     * bulkCommand, then addCommands.
      */
     public List<IConnectionCommand> getCommands() {
-        bulkCommands.addAll(addCommands);
-        return bulkCommands;
+        List<IConnectionCommand> commands = new ArrayList<>(bulkCommands);
+        commands.addAll(addCommands);
+        return commands;
     }
 
 }

@@ -124,10 +124,10 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
         // A connection without a BSSID is not really associated, so the candidate is accepted
         // without comparing RSSI.
         if (Util.isNoBSSID(connectionInfo.getBSSID())) {
-            _connectivityResource.log(Log.DEBUG, _tag, String.format(
+            _connectivityResource.log(Log.DEBUG, _tag,
                     String.format("No BSSID, not really connected: %s, candidate looks sufficient %s ",
                             Util.getNetworkInfoDetailedDescription(networkInfo),
-                            _optimalCandidate.getBSSID())));
+                            _optimalCandidate.getBSSID()));
 
             processSufficientToConnect();
             return;

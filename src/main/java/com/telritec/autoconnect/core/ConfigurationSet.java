@@ -195,17 +195,13 @@ public enum ConfigurationSet {
     }
     
     /**
-     * True only when Long.parseLong accepts the text in base 16: hex digits, with an optional
-     * sign, whose value fits a signed long. Empty, null, non-hex and overflowing text give false.
-     * "1A2B3C4D5E" gives true.
+     * True only for a hex WEP key: 10, 26 or 58 hex digits. Other text, such as a 5, 13 or 16
+     * character ASCII key made of hex letters, gives false. "1A2B3C4D5E" gives true.
      */
     private static boolean isHexNumber(String text) {
         boolean ret = false;
-        try {
-          Long.parseLong(text,16);
-          ret = true;
-        } catch (NumberFormatException e) {
-            // not a hex number
+        if (text != null && text.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}")) {
+            ret = true;
         }
         return ret;
     }

@@ -82,7 +82,7 @@ public class PropagateMapBuilder
 			// The same BSSID and SSID key selects both the connection detail and the saved network
 			// entry.
 			IKeyBuilder keyBuilder = NetworkItem.getKeyBuilder(nextAp.getBSSID(), nextAp.getSSID());
-			IConnectionDetail toDB = connectionDetails.retrieve(keyBuilder);
+			IConnectionDetail toDB = connectionDetails == null ? null : connectionDetails.retrieve(keyBuilder);
 			if (toDB != null) 
 			{
 				item.IsCaptivePortal = toDB.getIsCaptivePortal();

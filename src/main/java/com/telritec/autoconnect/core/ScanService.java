@@ -217,7 +217,7 @@ public class ScanService extends Service implements IScan {
 		}
 	};
 
-	private void rescheduleScan() {
+	private synchronized void rescheduleScan() {
 		long milToNextScan;
 		double decayedAggression = getDecayedAggression();
 
@@ -326,7 +326,7 @@ public class ScanService extends Service implements IScan {
 		return latestAggressionSetting;
 	}
 
-	private void terminateScanSchedule() {
+	private synchronized void terminateScanSchedule() {
 		if (_scanHandler != null) {
 			_scanHandler.cancel(true);
 		}
@@ -519,6 +519,6 @@ public class ScanService extends Service implements IScan {
 
 	@Override
 	public boolean getHasSufficientPower() {
-		return _isBatteryCriticallyLow;
+		return !_isBatteryCriticallyLow;
 	}
 }

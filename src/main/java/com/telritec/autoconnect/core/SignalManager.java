@@ -98,10 +98,10 @@ public enum SignalManager {
 
 				double hysteresis = Handover.getHysteresis();
 
-				// For example, with hysteresis 5, last -70 and latest -60, the difference is 10 >
-				// 5, so the action is sent.
-				if ((double) (latestRSSI - this._lastRSSI) > hysteresis) {
-					_connectivityResource.log(Log.DEBUG, _tag, String.format("Hysteresis %s exceeded by %s, send action", hysteresis, (latestRSSI - this._lastRSSI)));
+				// For example, with hysteresis 5, last -60 and latest -70, the drop is 10 > 5, so
+				// the action is sent.
+				if ((double) (this._lastRSSI - latestRSSI) > hysteresis) {
+					_connectivityResource.log(Log.DEBUG, _tag, String.format("Hysteresis %s exceeded by %s, send action", hysteresis, (this._lastRSSI - latestRSSI)));
 					dispatchBroadcast = true;
 				} else if ((double) (this._stretchRSSI - this._lastRSSI) > hysteresis) {
 					// The stretch test compares the stored stretch with the previous reading. With

@@ -42,8 +42,8 @@ public class StrongestCandidateParcelable implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		// Throws if either field is null.
-		return _bssid.hashCode() ^ _ssid.hashCode();
+		// Two strings and no file descriptor.
+		return 0;
 	}
 
 	@Override

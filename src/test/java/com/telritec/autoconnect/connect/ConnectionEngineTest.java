@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -22,6 +23,7 @@ import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.core.StrongestCandidateParcelable;
 import com.telritec.autoconnect.database.LiFiNativeStore;
 import com.telritec.autoconnect.database.ScanResultItem;
+import com.telritec.autoconnect.util.ConnectivityResource;
 import com.telritec.autoconnect.util.PreferenceHandler;
 import com.telritec.bt.Host;
 import com.telritec.library.entity.BEnum;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -157,6 +160,7 @@ public class ConnectionEngineTest
 		int secureId = Host.wifi().addNetwork(secure);
 		Intent drop = new Intent(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION)
 				.putExtra(ConnectionManager.COMMON_CANDIDATE_EXTRA, new StrongestCandidateParcelable(hotelA.BSSID, "Hotel"));
+		assertFalse(drop.hasFileDescriptors()); // Android refuses to send an intent that has one
 
 		deliver(new Intent(drop));
 		assertNull(shadowOf(Host.wifi()).getWifiConfiguration(a));
@@ -171,6 +175,53 @@ public class ConnectionEngineTest
 		assertNull(shadowOf(Host.wifi()).getWifiConfiguration(a));
 		assertTrue(disconnectRan());
 		assertTrue(sent(ScanService.SCAN_BECAUSE_WE_SAID_TO));
+	}
+
+	@Test
+	public void wifiDroppingAfterAConnectionAsksOnceForAFreshCandidate() throws Exception
+	{
+		ScanResult home = Host.network("Home", "00:00:00:00:05:01", "[WPA2-PSK-CCMP][ESS]", -60, 2412);
+		inRange(home);
+		find(home).setIsPreferred(true);
+		connectTo(home);
+		deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+		deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		assertEquals(1, Host.broadcasts(ScanService.SCAN_BECAUSE_WE_SAID_TO).size());
+		assertTrue(sent(ScanService.SCAN_IF_WE_HAVENT_ACTION));
+		shadowOf(Host.app()).clearBroadcastIntents();
+		deliver(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		assertFalse(sent(ScanService.SCAN_BECAUSE_WE_SAID_TO));
+	}
+
+	@Test
+	public void aConnectionOnTheCandidatesBssidUnderAnotherNameIsNotTheCandidateAndAddedCommandsRunOnce() throws Exception
+	{
+		ScanResult home = Host.network("Home", "00:00:00:00:06:01", "[ESS]", -50, 2412);
+		inRange(home);
+		connectTo(Host.network("Renamed", home.BSSID, "[ESS]", -50, 2412));
+		IConnectionContext context = new ConnectivityResource(Host.app());
+		DetermineConnectedSame same = new DetermineConnectedSame(context);
+		same.setOptimalCandidate(find(home));
+		ICommandResult result = new ConnectionRunner(context).Run(same);
+		assertEquals(CommandStatus.TERMINATED, result.getCommandStatus());
+		assertEquals(find(home), result.getAccessPoint());
+		assertTrue(result.getTerminationDescription(), result.getTerminationDescription().contains("Renamed"));
+
+		StrongestNetworkCommand.INSTANCE.bulkCommand(new ArrayList<IConnectionCommand>(Arrays.asList(same)));
+		StrongestNetworkCommand.INSTANCE.addCommand(new Disconnect(context));
+		try
+		{
+			StrongestNetworkCommand.INSTANCE.getCommands();
+			assertEquals(2, StrongestNetworkCommand.INSTANCE.getCommands().size());
+		}
+		finally
+		{
+			StrongestNetworkCommand.INSTANCE.clearAddCommands();
+		}
 	}
 
 	/** The scan results in range, as propagation leaves them in the collection. */

@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WifiFormActivityTest
 {
-	/** The form as NetworkList opens it for a WPA network, with the password typed and Connect tapped. */
-	private static WifiFormActivity connect(String password)
+	/** The form as NetworkList opens it for a secured network, with the password typed and Connect tapped. */
+	private static WifiFormActivity connect(SecurityMode security, String password)
 	{
 		Intent intent = new Intent(Host.app(), WifiFormActivity.class)
 				.putExtra(WifiFormActivity.BSSID, "00:00:00:00:00:0a")
 				.putExtra(WifiFormActivity.SSID, "Alpha")
-				.putExtra(WifiFormActivity.SECURITY, SecurityMode.PSK);
+				.putExtra(WifiFormActivity.SECURITY, security);
 		WifiFormActivity form = Robolectric.buildActivity(WifiFormActivity.class, intent).setup().get();
 		assertEquals("Connect to : Alpha", ((TextView) form.findViewById(R.id.header_text)).getText().toString());
 		((EditText) form.findViewById(R.id.wifi_password)).setText(password);
@@ -42,7 +42,7 @@ public class WifiFormActivityTest
 	@Test
 	public void connectAddsTheNetworkWithItsPasswordEnablesItAndCloses()
 	{
-		WifiFormActivity form = connect("secret");
+		WifiFormActivity form = connect(SecurityMode.PSK, "secret");
 
 		WifiConfiguration added = Host.wifi().getConfiguredNetworks().get(0);
 		assertEquals("\"Alpha\"", added.SSID);
@@ -55,10 +55,19 @@ public class WifiFormActivityTest
 	}
 
 	@Test
+	public void aWepKeyIsTakenAsHexOnlyWhenItHasAHexKeysLength()
+	{
+		connect(SecurityMode.WEP, "0123456789abcdef0123456789");
+		assertEquals("0123456789abcdef0123456789", Host.wifi().getConfiguredNetworks().get(0).wepKeys[0]);
+		connect(SecurityMode.WEP, "cafe1");
+		assertEquals("\"cafe1\"", Host.wifi().getConfiguredNetworks().get(0).wepKeys[0]);
+	}
+
+	@Test
 	public void aRefusedNetworkOffersARetry()
 	{
 		shadowOf(Host.wifi()).setAddNetworkFailure();
-		WifiFormActivity form = connect("secret");
+		WifiFormActivity form = connect(SecurityMode.PSK, "secret");
 
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());

@@ -91,10 +91,12 @@ public class ScanningJobsTest
 		Host.settle();
 		assertEquals(1, scansSinceLastLook());
 
+		assertTrue(service.get().getHasSufficientPower());
 		send(new Intent(Intent.ACTION_BATTERY_LOW));
 		PreferenceHandler.getInstance().setAggressionLevel(0.1f);
 		Host.settle();
 		assertEquals(0, scansSinceLastLook());
+		assertFalse(service.get().getHasSufficientPower());
 
 		send(new Intent(Intent.ACTION_BATTERY_OKAY));
 		PreferenceHandler.getInstance().setAggressionLevel(0.2f);
@@ -169,18 +171,19 @@ public class ScanningJobsTest
 	}
 
 	@Test
-	public void signalRiseOverTheHysteresisRequestsAScan() throws Exception
+	public void signalDropOverTheHysteresisRequestsAScan() throws Exception
 	{
 		startScanService();
 		send(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
 		scansSinceLastLook();
 
-		send(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -95));
-		send(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -90));
+		// A rise past the hysteresis (55 dB at level 0) and a small drop: no scan.
+		for (int rssi : new int[] {-95, -30, -35})
+			send(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi));
 		assertEquals(0, sent(SignalManager.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION));
 		assertEquals(0, scansSinceLastLook());
 
-		send(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -30));
+		send(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -95));
 		assertEquals(1, sent(SignalManager.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION));
 		assertEquals(1, scansSinceLastLook());
 	}
