@@ -30,7 +30,7 @@ public class LiFiNativeStore extends SQLiteOpenHelper
 	 * Lazily creates the single instance. The context is used only on the first call; later calls
 	 * ignore it.
 	 */
-	public static LiFiNativeStore getInstance(Context context)
+	public static synchronized LiFiNativeStore getInstance(Context context)
 	{
 		if (_instance == null)
 		{
@@ -104,7 +104,7 @@ public class LiFiNativeStore extends SQLiteOpenHelper
 	@SuppressLint("SimpleDateFormat")
 	public static String getDateTime()
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:sss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Formats the current time in UTC, not the device's time zone.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date();

@@ -193,7 +193,7 @@ public class ScanDetailTable
 
 	/**
 	 * Returns null when no row matches, when the query fails, or when a row can't be read. An
-	 * empty SSID is refused here, unlike in delete.
+	 * empty SSID, as a hidden network has, is accepted, as in insert and delete.
 	 */
 	public IScanResultItem retrieve(SQLiteDatabase database, long eventId, String bssid, String ssid)
 	{
@@ -207,9 +207,9 @@ public class ScanDetailTable
 			throw new IllegalArgumentException("bssid should not be null or empty"); 
 		}
 
-		if (TextUtils.isEmpty(ssid))
+		if (ssid == null)
 		{
-			throw new IllegalArgumentException("ssid should not be null or empty"); 
+			throw new IllegalArgumentException("ssid should not be null"); 
 		}
 		
 		String [] scanDetailColumns = { COLUMN_EVENTID, COLUMN_BSSID, COLUMN_SSID, COLUMN_CAPABILITIES, COLUMN_RSSI, COLUMN_FREQUENCY };

@@ -88,7 +88,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
 
     private void unregisterActivityListener()
     {
-        if (_activityRecognitionPendingIntent != null)
+        if (_activityRecognitionPendingIntent != null && getGoogleApiClient().isConnected())
         {
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(getGoogleApiClient(),
                     _activityRecognitionPendingIntent);

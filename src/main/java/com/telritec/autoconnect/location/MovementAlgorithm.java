@@ -55,11 +55,11 @@ public abstract class MovementAlgorithm
         }
     }
 
-    // Distance in the x/y plane between two latitude/longitude points converted to cartesian coordinates
+    // Straight-line distance between two latitude/longitude points converted to cartesian coordinates
     public static double getDistance(double[] loc1, double[] loc2)
     {
-        // Each array is [latitude, longitude] in degrees with at least two elements. The z
-        // coordinate is ignored, and the result is in metres of the 6367449 m radius.
+        // Each array is [latitude, longitude] in degrees with at least two elements. The result
+        // is in metres of the 6367449 m radius.
         double[] p1 = getPointFromLocation(loc1);
         double[] p2 = getPointFromLocation(loc2);
 
@@ -85,14 +85,16 @@ public abstract class MovementAlgorithm
             ydistance = p1[1] - p2[1];
         }
 
-        double distance = Math.sqrt(xdistance * xdistance + ydistance * ydistance);
+        double zdistance = p1[2] - p2[2];
+
+        double distance = Math.sqrt(xdistance * xdistance + ydistance * ydistance + zdistance * zdistance);
 
         return distance;
     }
 
     /**
-     * For example, [90, 0] maps to (6367449, 0, about 0), and [0, lon] maps to (0, 0, 6367449) for
-     * any lon.
+     * For example, [0, 0] maps to (6367449, 0, 0), and [90, lon] maps to (about 0, about 0,
+     * 6367449) for any lon.
      */
     public static double[] getPointFromLocation(double[] location)
     {
@@ -102,9 +104,9 @@ public abstract class MovementAlgorithm
 
         double lonRads = Math.toRadians(location[1]);
 
-        double x = Math.sin(latRads) * radius * Math.cos(lonRads);
-        double y = Math.sin(latRads) * radius * Math.sin(lonRads);
-        double z = radius * Math.cos(latRads);
+        double x = Math.cos(latRads) * radius * Math.cos(lonRads);
+        double y = Math.cos(latRads) * radius * Math.sin(lonRads);
+        double z = radius * Math.sin(latRads);
 
         return new double[]{x, y, z};
     }

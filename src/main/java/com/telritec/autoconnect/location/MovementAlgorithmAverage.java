@@ -157,7 +157,8 @@ public class MovementAlgorithmAverage extends MovementAlgorithm {
 
     /**
      * Linear in time across the window: the newest location gets 1 and the oldest gets 0. Example:
-     * min 1000, max 3000, t 2500 gives 0.75. It is 0 when all times are equal.
+     * min 1000, max 3000, t 2500 gives 0.75. It is 1 when all times are equal, as with a single
+     * stored location, so the total weight is never 0.
      */
     protected float getTimeWeight(Location location) {
         long t = location.getTime();
@@ -165,7 +166,7 @@ public class MovementAlgorithmAverage extends MovementAlgorithm {
         if (diffTime != 0) {
             return (float) (t - _minTime) / diffTime;
         } else {
-            return 0;
+            return 1;
         }
     }
 }

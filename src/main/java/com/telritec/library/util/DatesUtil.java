@@ -18,7 +18,7 @@ public class DatesUtil
 	@SuppressLint("SimpleDateFormat")
 	public static int Compare(String a, String b) throws ParseException
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:sss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dateFormat.parse(b).compareTo(dateFormat.parse(a));
 	}

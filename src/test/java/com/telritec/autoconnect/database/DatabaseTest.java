@@ -1,6 +1,7 @@
 package com.telritec.autoconnect.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -94,6 +95,19 @@ public class DatabaseTest
 		runner.Run(new RemoveListOfConnectionDetails(context, connections()));
 		saveConnection(C, "Cafe");
 		assertEquals("[00:00:00:00:00:0c Cafe 1]", describe(connections()));
+	}
+
+	@Test
+	public void aHiddenNetworksScanRowIsReadBackAndSettingsAreStampedToTheSecond()
+	{
+		new DatabaseRunner<Void>(Host.app()).Run(new WriteToScanDetailTable(context, scan(A, "")));
+		long event = batches().get(0).getScanResults().get(0).getEventDetailId();
+		SQLiteDatabase db = LiFiNativeStore.getInstance(Host.app()).getReadableDatabase();
+		assertEquals(A, new ScanDetailTable(Host.app()).retrieve(db, event, A, "").getBSSId());
+
+		new DatabaseRunner<Void>(Host.app()).Run(new SetIgnoredNetwork(Host.app(), B, "Beta", true));
+		String stamp = query("select updatetimespan from networks").get(0);
+		assertTrue(stamp, stamp.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test

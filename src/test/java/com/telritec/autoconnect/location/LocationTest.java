@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,23 +99,48 @@ public class LocationTest
 	}
 
 	@Test
-	public void movementAverageRejectsAFixOnTheStoredOnesAndAcceptsOneFarAway() throws Exception
+	public void movementAverageRejectsAFixOnTheStoredOnesAndAcceptsOneFarAwayAlsoAlongTheEquator() throws Exception
+	{
+		assertEquals(Arrays.asList("accepted", "rejected", "rejected", "accepted"),
+				judge(fix(51.5, -0.12, 10, 1000), fix(51.5, -0.12, 20, 2000), fix(51.5, -0.12, 10, 3000), fix(51.51, -0.12, 10, 4000)));
+		// 1.1 km east on the equator.
+		assertEquals(Arrays.asList("accepted", "accepted"), judge(fix(0, 0, 10, 1000), fix(0, 0.01, 10, 2000)));
+	}
+
+	@Test
+	public void aSuspendedPlayServicesConnectionIsAnnounced() throws Exception
+	{
+		FusedLocationManager.Init(Host.app());
+		// Activity updates were requested while the client was connected.
+		Field pending = FusedLocationManager.class.getDeclaredField("_activityRecognitionPendingIntent");
+		pending.setAccessible(true);
+		pending.set(FusedLocationManager.Instance, PendingIntent.getService(Host.app(), 0,
+				new Intent(Host.app(), ActivityRecognitionIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		try
+		{
+			FusedLocationManager.Instance.onConnectionSuspended(GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED);
+		}
+		finally
+		{
+			pending.set(FusedLocationManager.Instance, null);
+		}
+		assertEquals(1, Host.broadcasts("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED").size());
+	}
+
+	/** What the algorithm makes of each fix in turn. */
+	private static List<String> judge(Location... fixes) throws Exception
 	{
 		final List<String> outcomes = new ArrayList<>();
 		MovementAlgorithmAverage algorithm = new MovementAlgorithmAverage();
 		algorithm.registerListener(new MovementAlgorithmListener()
 		{
-			public void onLocationAccepted(Location location) { outcomes.add("accepted " + location.getLatitude()); }
-			public void onLocationRejected(Location location) { outcomes.add("rejected " + location.getLatitude()); }
-			public void onLocationIgnored(Location location) { outcomes.add("ignored " + location.getLatitude()); }
+			public void onLocationAccepted(Location location) { outcomes.add("accepted"); }
+			public void onLocationRejected(Location location) { outcomes.add("rejected"); }
+			public void onLocationIgnored(Location location) { outcomes.add("ignored"); }
 		});
-		algorithm.testLocation(fix(51.5, 10, 1000));
-		algorithm.testLocation(fix(51.5, 20, 2000));
-		outcomes.clear();
-
-		algorithm.testLocation(fix(51.5, 10, 3000));
-		algorithm.testLocation(fix(51.51, 10, 4000));
-		assertEquals(Arrays.asList("rejected 51.5", "accepted 51.51"), outcomes);
+		for (Location fix : fixes)
+			algorithm.testLocation(fix);
+		return outcomes;
 	}
 
 	/** What Play services does with the PendingIntent FusedLocationManager hands it. */
@@ -127,11 +154,11 @@ public class LocationTest
 		Host.settle();
 	}
 
-	private static Location fix(double latitude, float accuracy, long time)
+	private static Location fix(double latitude, double longitude, float accuracy, long time)
 	{
 		Location location = new Location("fused");
 		location.setLatitude(latitude);
-		location.setLongitude(-0.12);
+		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(time);
 		return location;
