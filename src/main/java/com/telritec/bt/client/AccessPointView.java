@@ -234,11 +234,13 @@ public class AccessPointView extends LinearLayout
 	private void setMacAddress(TextView tv)
 	{
 		tv.setText("MAC: " + _ap.getMACAddress());
+		tv.setVisibility(View.VISIBLE);
 	}
 
 	private void setIPAddress(TextView tv)
 	{
 		tv.setText("IPAddress: " + Util.IntegerToIPAddress(_ap.getIPAddress()));
+		tv.setVisibility(View.VISIBLE);
 	}
 
 	private void setDBM(TextView tv, int dbm)
@@ -286,6 +288,7 @@ public class AccessPointView extends LinearLayout
 	private void setMHZ(TextView tv)
 	{
 		tv.setText("MHz: " + Integer.toString(_ap.getFrequency()));
+		tv.setVisibility(View.VISIBLE);
 	}
 
 	private void setSecurity(TextView tv)

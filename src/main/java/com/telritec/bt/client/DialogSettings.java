@@ -27,6 +27,7 @@ public class DialogSettings extends FusedActivityBase
 	private TextView _scanIntervalRateText = null;
 	
 	float _currentAggression = 0;
+	float _startAggression = 0;
 	
 
 	CheckBox _vpnCheckBox = null;
@@ -72,8 +73,7 @@ public class DialogSettings extends FusedActivityBase
 			}
 			
 			_currentAggression = normalizedValue;
-			// Stored at once. onStop compares _currentAggression with the stored level, which this
-			// write already matches.
+			// Stored at once. onStop compares _currentAggression with the level read in onStart.
 			PreferenceHandler.getInstance().setAggressionLevel(_currentAggression);
 			
 			updateAggressionBarText(_currentAggression);
@@ -162,15 +162,16 @@ public class DialogSettings extends FusedActivityBase
     public void onStart() {
     	super.onStart();
     	_currentAggression = PreferenceHandler.getInstance().getAggressionLevel();
+    	_startAggression = _currentAggression;
     }
 
     @Override
     public void onStop() {
     	super.onStop();
     	
-    	// Only when the stored level differs from the one read in onStart is it written back and a
+    	// Only when the level chosen differs from the one read in onStart is it written back and a
     	// refresh broadcast sent.
-    	if(_currentAggression != PreferenceHandler.getInstance().getAggressionLevel())
+    	if(_currentAggression != _startAggression)
     	{
     		PreferenceHandler.getInstance().setAggressionLevel(_currentAggression);
 			Intent intent = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");

@@ -233,8 +233,8 @@ public class FusedActivityBase extends AppCompatActivity {
         registerReceiver(_baseReceiver, intentFilter);
 
 
-        // While permission is still missing, every resume re-issues the permission request instead
-        // of starting the scan.
+        // While permission is still missing, every resume re-issues the permission request (unless
+        // the user turned it down on this screen) instead of starting the scan.
         if(mayRequestLocation())
             startScanService();
 
@@ -292,12 +292,16 @@ public class FusedActivityBase extends AppCompatActivity {
 
     // Code 3 stays distinct from the account request codes 0 to 2.
     private static final int REQUEST_PERMISSION_LOCATION = 3;
+    // Set when the user turns the request down, so that this screen does not ask again.
+    private boolean _locationDenied;
     // Returns true when coarse location is usable: always on versions below M, otherwise only if
-    // already granted. When it returns false, a permission request has already been made.
+    // already granted. When it returns false, a permission request has already been made, unless
+    // the user turned it down on this screen.
     public boolean mayRequestLocation() {
         boolean result = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission( android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (!_locationDenied)
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
                 result = false;
             }
@@ -325,6 +329,9 @@ public class FusedActivityBase extends AppCompatActivity {
                     default:
                         break;
                 }
+            }
+            else if (requestCode == REQUEST_PERMISSION_LOCATION) {
+                _locationDenied = true;
             }
         }
         catch(Exception ex){

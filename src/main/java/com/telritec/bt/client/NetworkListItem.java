@@ -159,6 +159,8 @@ public class NetworkListItem
 			setDBM(view, R.id.display_scan_item_property_3, this._connectedRssi);
 			setMacAddress(view, R.id.display_scan_item_property_4, this._ap.getMACAddress());
 			setIPAddress(view, R.id.display_scan_item_property_5, this._ap.getIPAddress());
+			setVisible(view, R.id.display_scan_item_property_4);
+			setVisible(view, R.id.display_scan_item_property_5);
 
 		} else
 		{
@@ -168,6 +170,7 @@ public class NetworkListItem
 			if (this._ap.getRssi() > -100)
 			{
 				setMHZ(view, R.id.display_scan_item_property_4, this._ap.getFrequency());
+				setVisible(view, R.id.display_scan_item_property_4);
 			} else
 			{
 				setHidden(view, R.id.display_scan_item_property_4);

@@ -1,22 +1,28 @@
 package com.telritec.bt.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointCollection;
 import com.telritec.autoconnect.core.ScanService;
 import com.telritec.bt.Host;
 import com.telritec.bt.R;
+import com.telritec.library.wifi.SecurityMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -85,6 +92,37 @@ public class NetworkListJobsTest
 		assertEquals(View.VISIBLE, message.getVisibility());
 		assertEquals("Wi-Fi is not enabled", message.getText().toString());
 		assertEquals(View.GONE, rows.getVisibility());
+	}
+
+	@Test
+	public void aRowShowsTheFrequencyAgainOnceItsNetworkIsBackInRange()
+	{
+		View row = LayoutInflater.from(Host.app()).inflate(R.layout.display_scan_list_item, null);
+		TextView frequency = row.findViewById(R.id.display_scan_item_property_4);
+		AccessPoint network = new AccessPoint("00:00:00:00:00:05", "Far", SecurityMode.OPEN);
+		network.setFrequency(2412);
+		NetworkListItem item = new NetworkListItem(false);
+		item.setAccessPoint(network);
+		item.loadView(row);
+		assertEquals(View.GONE, frequency.getVisibility());
+
+		network.addRssi(-50);
+		item.loadView(row);
+		assertEquals(View.VISIBLE, frequency.getVisibility());
+		assertEquals("MHz: 2412", frequency.getText().toString());
+	}
+
+	@Test
+	public void aDeniedLocationPermissionIsNotAskedForAgainWhenTheListResumes()
+	{
+		shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<NetworkList> screen = Robolectric.buildActivity(NetworkList.class).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+
+		screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		screen.pause().resume();
+		assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.util.PreferenceHandler;
 import com.telritec.bt.Host;
 import com.telritec.bt.R;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -47,7 +49,8 @@ public class SettingsAboutTest
 	public void settingsSliderAtEachEndStoresAggressionShowsItAndBroadcastsIt() throws Exception
 	{
 		PreferenceHandler.getInstance().setAggressionLevel(.5f);
-		DialogSettings settings = openFromMenu(FusedActivityBase.MENU_ITEM_SETTINGS, DialogSettings.class);
+		ActivityController<DialogSettings> screen = openFromMenu(FusedActivityBase.MENU_ITEM_SETTINGS, DialogSettings.class);
+		DialogSettings settings = screen.get();
 		SeekBar bar = settings.findViewById(R.id.display_scan_settings_interval_rate);
 		TextView label = settings.findViewById(R.id.display_scan_settings_interval_ratetext);
 		assertEquals(2, bar.getProgress());
@@ -66,6 +69,11 @@ public class SettingsAboutTest
 		assertEquals("Aggressive", label.getText().toString());
 		assertEquals(Color.RED, label.getCurrentTextColor());
 		assertEquals(1f, lastAggressionBroadcast().getFloatExtra(PreferenceHandler.AGGRESSION_CHANGED_EXTRA, -1), 0);
+
+		// Leaving the screen with a new level asks for a fresh candidate.
+		shadowOf(Host.app()).clearBroadcastIntents();
+		screen.pause().stop();
+		assertEquals(1, Host.broadcasts(ScanService.SCAN_BECAUSE_WE_SAID_TO).size());
 	}
 
 	@Test
@@ -75,7 +83,7 @@ public class SettingsAboutTest
 		// targets (24 to 27) that Android 9 and later still let start an activity from the
 		// application context without FLAG_ACTIVITY_NEW_TASK.
 		Host.app().getApplicationInfo().targetSdkVersion = 23;
-		DialogAbout about = openFromMenu(FusedActivityBase.MENU_ITEM_ABOUT, DialogAbout.class);
+		DialogAbout about = openFromMenu(FusedActivityBase.MENU_ITEM_ABOUT, DialogAbout.class).get();
 		assertEquals("About AutoConnect", about.getTitle().toString());
 		assertEquals("AutoConnect v1.0",
 				((TextView) about.findViewById(R.id.client_dialog_info_textview_appname)).getText().toString());
@@ -95,7 +103,7 @@ public class SettingsAboutTest
 	}
 
 	/** The list on its host, then the user's tap on a menu item; returns the screen it opened. */
-	private static <T extends Activity> T openFromMenu(int item, Class<T> screen) throws Exception
+	private static <T extends Activity> ActivityController<T> openFromMenu(int item, Class<T> screen) throws Exception
 	{
 		Host.grantLocation();
 		NetworkList list = Robolectric.buildActivity(NetworkList.class).setup().get();
@@ -103,7 +111,7 @@ public class SettingsAboutTest
 		assertTrue(shadowOf(list).clickMenuItem(item));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** A finger put down on the bar at the given fraction of its track and lifted there. */
