@@ -46,6 +46,7 @@ public class MessageWriter extends LogWritingIntentService {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));		
 		// 24-hour time with milliseconds, for example 13:05:09.042.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+		dateFormat.setTimeZone(cal.getTimeZone());
 		String message = dateFormat.format(cal.getTime());
 		
 		// Add level label

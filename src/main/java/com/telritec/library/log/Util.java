@@ -22,11 +22,10 @@ public class Util {
 	private static final String tag = "log.Util";
 	
 	/**
-	 * Reads EXTRA_NEW_RSSI as a String extra. Any time that lookup yields null, the result is "No
-	 * RSSI".
+	 * Reads EXTRA_NEW_RSSI, an int extra, as text. Without that extra the result is "No RSSI".
 	 */
 	public static String getRSSIIFFConnected(Intent intent){
-		String rssi = intent.getStringExtra(WifiManager.EXTRA_NEW_RSSI);
+		String rssi = intent.hasExtra(WifiManager.EXTRA_NEW_RSSI) ? String.valueOf(intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0)) : null;
 		
 		//Are we connected?
 		if (rssi == null) {
@@ -435,6 +434,7 @@ public class Util {
 	public static String getGMTTimeWithMiliseconds() {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss:SSSS");
+		dateFormat.setTimeZone(cal.getTimeZone());
 		String time = dateFormat.format(cal.getTime());
 		return time;
 	}
@@ -442,6 +442,7 @@ public class Util {
 	public static String getDate() {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+		dateFormat.setTimeZone(cal.getTimeZone());
 		String date = dateFormat.format(cal.getTime());
 		return date;
 	}
@@ -449,6 +450,7 @@ public class Util {
 	public static String getGMTTime() {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+		dateFormat.setTimeZone(cal.getTimeZone());
 		String time = dateFormat.format(cal.getTime());
 		return time;
 	}
@@ -479,7 +481,7 @@ public class Util {
 		String networkInfoDetailedString = String.format("State %s DetailedState %s isConnected %s isAvailable " +
 				"%s isConnectedOrConnecting %s isFailover %s isRoaming " +
 				"%s Extra Info %s reason %s networkSubtype " +
-				"%s networkType", 
+				"%s networkType %s", 
 				networkInfo.getState(), 
 				networkInfo.getDetailedState(), 
 				networkInfo.isConnected(), 

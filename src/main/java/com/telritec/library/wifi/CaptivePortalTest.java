@@ -40,7 +40,7 @@ public class CaptivePortalTest {
                 urlConnection.setReadTimeout(15000);
                 // Sends the request; for a status of 400 or more this throws, which also ends as
                 // Unknown.
-                urlConnection.getInputStream();
+                urlConnection.getInputStream().close();
 
                 if (urlConnection.getResponseCode() == 204) {
                     result = BEnum.True;
@@ -49,6 +49,7 @@ public class CaptivePortalTest {
                 } else {
                     result = BEnum.False;
                 }
+                urlConnection.disconnect();
             } catch (IOException ex) {
                 ml.log(Log.DEBUG, _tag, "Captive portal 204 test failed", ex);
                 result = BEnum.Unknown;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -23,8 +25,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Job 23: MessageLogger -> logcat and MessageWriter -> Log.txt; the log builders' rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,36 @@ public class LoggingTest
 				ours.add(line.substring(24));
 			}
 		assertEquals(List.of("WARN\tLoggingTest\tfirst", "ERROR\tLoggingTest\t" + thread + "second"), ours);
+	}
+
+	@Test
+	public void timesAreGmtOnADeviceInAnotherZoneAndTheRssiExtraIsRead() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try
+		{
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			new MessageLogger(Host.app()).log(Log.WARN, "LoggingTest", "when");
+			Host.settle();
+			String file = new String(Files.readAllBytes(new File(Host.app().getExternalFilesDir(null), "Log.txt").toPath()),
+					StandardCharsets.UTF_8);
+			assertTrue(offset("yyyy/MM/dd HH:mm:ss.SSS", file.substring(0, 23)) < 60000);
+			assertTrue(offset("HH:mm:ss", Util.getGMTTime()) < 60000);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("-61", Util.getRSSIIFFConnected(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -61)));
+	}
+
+	/** How far a GMT time printed in this pattern lies from now, in milliseconds. */
+	private static long offset(String pattern, String printed) throws Exception
+	{
+		SimpleDateFormat gmt = new SimpleDateFormat(pattern);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return Math.abs(gmt.parse(gmt.format(new Date())).getTime() - gmt.parse(printed).getTime());
 	}
 
 	@Test
