@@ -59,8 +59,7 @@ public class LoggingTest
 		String thread = "ThreadId " + Thread.currentThread().getId() + " ";
 		assertEquals(List.of(Log.WARN + " first", Log.ERROR + " " + thread + "second"), logcat);
 
-		String file = new String(Files.readAllBytes(new File(Host.app().getExternalFilesDir(null), "Log.txt").toPath()),
-				StandardCharsets.UTF_8);
+		String file = logTxt();
 		// MessageWriter's header is empty: the file starts with a message.
 		assertTrue(file.matches("(?s)" + TIME + "\t[A-Z]+\t.*\r\n"));
 		List<String> ours = new ArrayList<>();
@@ -83,9 +82,7 @@ public class LoggingTest
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			new MessageLogger(Host.app()).log(Log.WARN, "LoggingTest", "when");
 			Host.settle();
-			String file = new String(Files.readAllBytes(new File(Host.app().getExternalFilesDir(null), "Log.txt").toPath()),
-					StandardCharsets.UTF_8);
-			assertTrue(offset("yyyy/MM/dd HH:mm:ss.SSS", file.substring(0, 23)) < 60000);
+			assertTrue(offset("yyyy/MM/dd HH:mm:ss.SSS", logTxt().substring(0, 23)) < 60000);
 			assertTrue(offset("HH:mm:ss", Util.getGMTTime()) < 60000);
 		}
 		finally
@@ -93,6 +90,12 @@ public class LoggingTest
 			TimeZone.setDefault(zone);
 		}
 		assertEquals("-61", Util.getRSSIIFFConnected(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -61)));
+	}
+
+	private static String logTxt() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(Host.app().getExternalFilesDir(null), "Log.txt").toPath()),
+				StandardCharsets.UTF_8);
 	}
 
 	/** How far a GMT time printed in this pattern lies from now, in milliseconds. */
