@@ -37,7 +37,7 @@ public class Disconnect extends BaseCommand implements IConnectionCommand {
         _connectivityResource.log(Log.DEBUG, _tag,
                 String.format("onDestroy from network %s", _connectionInfo.toString()));
 
-        ConfigurationSet.INSTANCE.configureForeRemoval(_connectionInfo);
+        ConfigurationSet.INSTANCE.configureForRemoval(_connectionInfo);
 
         try {
             _connectivityResource.log(Log.DEBUG, _tag,

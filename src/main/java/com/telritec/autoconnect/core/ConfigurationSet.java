@@ -822,7 +822,7 @@ public enum ConfigurationSet {
      * only if it is open. A network id of -1 means not connected and stops here. A null
      * connectionInfo ends in the catch block.
      */
-    public  void configureForeRemoval(WifiInfo connectionInfo){
+    public  void configureForRemoval(WifiInfo connectionInfo){
         _write.lock();
         try {
             if (connectionInfo.getNetworkId() == -1) {

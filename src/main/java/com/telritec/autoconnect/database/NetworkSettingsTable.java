@@ -82,7 +82,7 @@ public class NetworkSettingsTable {
      * Updates only an existing row and returns the number of rows changed. It returns 0 when the
      * pair was never inserted, because no row is created here.
      */
-    public long updateIgnored( SQLiteDatabase db, String bssid, String ssid, boolean isIngored) {
+    public long updateIgnored( SQLiteDatabase db, String bssid, String ssid, boolean isIgnored) {
         if ( db ==  null ){
             throw new IllegalStateException("database has not been opened yet");
         }
@@ -92,13 +92,13 @@ public class NetworkSettingsTable {
         if ( null == ssid ){
             throw new IllegalArgumentException("ssid should not be null but can be empty");
         }
-        _logger.log(Log.DEBUG, _tag, "update ignored " + bssid + " " + ssid + " " + isIngored);
+        _logger.log(Log.DEBUG, _tag, "update ignored " + bssid + " " + ssid + " " + isIgnored);
 
         ContentValues values = new ContentValues();
-        values.put(COLUMN_ISIGNORED, isIngored);
+        values.put(COLUMN_ISIGNORED, isIgnored);
 
         //if network is ignored, we cannot prefer that network
-        if (isIngored) {
+        if (isIgnored) {
             values.put(COLUMN_ISPREFERRED, false);
         }
 
@@ -282,13 +282,13 @@ public class NetworkSettingsTable {
 
         List<NetworkItem> networks = new ArrayList<NetworkItem>();
 
-        for ( IScanResultItem scanResulItem : scanResultItems){
+        for ( IScanResultItem scanResultItem : scanResultItems){
             final String selectQuery = "select * from " + TABLE + " where " +
                     COLUMN_BSSID  + " = ? and " +
                     COLUMN_SSID + " = ?";
 
-            Cursor rs = db.rawQuery(selectQuery, new String[]{String.valueOf(scanResulItem.getBSSId()),
-                    String.valueOf(scanResulItem.getSSId())});
+            Cursor rs = db.rawQuery(selectQuery, new String[]{String.valueOf(scanResultItem.getBSSId()),
+                    String.valueOf(scanResultItem.getSSId())});
             try {
                 rs.moveToFirst();
                 while( !rs.isAfterLast()){

@@ -49,9 +49,9 @@ public class UpdateCaptivePortal implements IDatabaseTransaction<Void> {
             if(numRows == 0) {
                 _logger.log(Log.DEBUG, _tag, String.format("Update captive portal transaction %s (%s) is CP %s needs to insert first", _ap.getBSSID(), _ap.getSSID(), _connectionDetail.getIsCaptivePortal()));
 
-                SaveConnectionEvent eventTransation = new SaveConnectionEvent(_swarmContext, _connectionDetail);
+                SaveConnectionEvent eventTransaction = new SaveConnectionEvent(_swarmContext, _connectionDetail);
 
-                eventTransation.run(db);
+                eventTransaction.run(db);
 
                 numRows = connectionDetailTable.updateIsPortal(db, _ap.getBSSID(), _ap.getSSID(), _connectionDetail.getIsCaptivePortal());
 

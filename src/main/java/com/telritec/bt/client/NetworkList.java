@@ -245,7 +245,7 @@ public class NetworkList extends FusedActivityBase {
     }
 
     // Access point the context menu was opened for
-    private AccessPoint currentSelectedAcessPoint;
+    private AccessPoint currentSelectedAccessPoint;
     public final static String MENU_ITEM_PORTAL_ENABLE = "Enable Captive Portal";
     public final static String MENU_ITEM_PORTAL_DISABLE = "Disable Captive Portal";
 
@@ -276,7 +276,7 @@ public class NetworkList extends FusedActivityBase {
         }
 
         menu.setHeaderTitle(ap.getSSID());
-        currentSelectedAcessPoint = ap;
+        currentSelectedAccessPoint = ap;
 
         if (ap.getIsIgnored()) {
             menu.add(0, 0, 0, "Remove From Blacklist");
@@ -331,7 +331,7 @@ public class NetworkList extends FusedActivityBase {
 
             // Set by onCreateContextMenu. The item callback only gets the MenuItem, so this field
             // is the only link to the access point the menu was opened for.
-            if (currentSelectedAcessPoint == null) {
+            if (currentSelectedAccessPoint == null) {
                 throw new IllegalStateException("ap should not be null");
             }
 
@@ -339,21 +339,21 @@ public class NetworkList extends FusedActivityBase {
             // title changed in onCreateContextMenu must be changed here too, or the choice falls
             // through and does nothing.
             if (item.getTitle().equals("Add to Blacklist")) {
-                this.setIsIgnored(currentSelectedAcessPoint, true);
+                this.setIsIgnored(currentSelectedAccessPoint, true);
             } else if (item.getTitle().equals("Remove From Blacklist")) {
-                this.setIsIgnored(currentSelectedAcessPoint, false);
+                this.setIsIgnored(currentSelectedAccessPoint, false);
             } else if (item.getTitle().equals(MENU_ITEM_PORTAL_ENABLE)) {
-                this.setCaptivePortalEnabled(currentSelectedAcessPoint, true);
+                this.setCaptivePortalEnabled(currentSelectedAccessPoint, true);
             } else if (item.getTitle().equals(MENU_ITEM_PORTAL_DISABLE)) {
-                this.setCaptivePortalEnabled(currentSelectedAcessPoint, false);
+                this.setCaptivePortalEnabled(currentSelectedAccessPoint, false);
             } else if (item.getTitle().equals("Add to Preferred Networks")) {
-                this.promptConnectToPreferred(currentSelectedAcessPoint, true);
+                this.promptConnectToPreferred(currentSelectedAccessPoint, true);
             } else if (item.getTitle().equals("Remove From Preferred Networks")) {
-                this.promptConnectToPreferred(currentSelectedAcessPoint, false);
+                this.promptConnectToPreferred(currentSelectedAccessPoint, false);
             } else if (item.getTitle().equals("Connect to this network")) {
-                this.connectToWifi(currentSelectedAcessPoint);
+                this.connectToWifi(currentSelectedAccessPoint);
             } else if (item.getTitle().equals("Retry connecting to this network")) {
-                this.connectToWifi(currentSelectedAcessPoint);
+                this.connectToWifi(currentSelectedAccessPoint);
             }
 
             // Sent after every choice, even one whose title matched nothing, so a new connection

@@ -63,7 +63,7 @@ public class PreferredNetworksActivity extends FusedActivityBase
 
 		// onStart also starts an updater, so a normal launch loads the list twice.
 		// updateNetworksCallback clears the adapter first, so the rows are not duplicated.
-		ActivityPrefferedNetworksUpdater updater = new ActivityPrefferedNetworksUpdater(this);
+		ActivityPreferredNetworksUpdater updater = new ActivityPreferredNetworksUpdater(this);
 		updater.execute();
 	}
 
@@ -72,7 +72,7 @@ public class PreferredNetworksActivity extends FusedActivityBase
 	{
 		super.onStart();
 		_logger.log(Log.DEBUG, _tag, "onStart");
-		ActivityPrefferedNetworksUpdater updater = new ActivityPrefferedNetworksUpdater(this);
+		ActivityPreferredNetworksUpdater updater = new ActivityPreferredNetworksUpdater(this);
 
 		updater.execute();
 	}

@@ -50,7 +50,7 @@ public class NetworkInfoLogBuilder implements ILogBuilder {
 		else {
 			// Booleans print as "true" or "false". A null subtype name prints as "null".
 			this._entry = Util.getDetailedState(this._networkInfo.getDetailedState()) + "\t" +
-						       Util.getCourseGrainedState(this._networkInfo) + "\t" + 
+						       Util.getCoarseGrainedState(this._networkInfo) + "\t" + 
 					           Util.getExtraInfo(this._networkInfo) + "\t" +
 					           Util.getReason(this._networkInfo) + "\t" + 
 			                   this._networkInfo.getSubtypeName() + "\t" +

@@ -431,7 +431,7 @@ public class Util {
 	 * "SSSS" pads milliseconds to four digits, so 7 ms prints as "0007". A new formatter is built
 	 * per call because SimpleDateFormat is not thread-safe.
 	 */
-	public static String getGMTTimeWithMiliseconds() {
+	public static String getGMTTimeWithMilliseconds() {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss:SSSS");
 		dateFormat.setTimeZone(cal.getTimeZone());
@@ -497,7 +497,7 @@ public class Util {
 		return networkInfoDetailedString;
 	}
 	
-	public static String getCourseGrainedState(NetworkInfo networkInfo)
+	public static String getCoarseGrainedState(NetworkInfo networkInfo)
 	{
 		// A null NetworkInfo throws NullPointerException.
 		return getNetworkInfoStateDescription(networkInfo.getState());

@@ -9,7 +9,7 @@ import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointCollection;
 import com.telritec.autoconnect.database.DatabaseRunner;
 import com.telritec.autoconnect.database.NetworkItem;
-import com.telritec.autoconnect.database.PreferrerdNetworkListItems;
+import com.telritec.autoconnect.database.PreferredNetworkListItems;
 import com.telritec.autoconnect.util.ConnectivityResource;
 
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ import java.util.List;
  * Builds the list of networks stored as preferred in the database that are also in the access
  * point collection, sorted by signal strength.
  */
-public class ActivityPrefferedNetworksUpdater extends AsyncTask <Void, String, List<AccessPoint>>
+public class ActivityPreferredNetworksUpdater extends AsyncTask <Void, String, List<AccessPoint>>
 {
     private static final String _tag = "ActivityPrefferedNetworksUpdater";
     private IConnectionContext _connectionContext;
     private PreferredNetworksActivity _networks;
 
-    public ActivityPrefferedNetworksUpdater(PreferredNetworksActivity networks)
+    public ActivityPreferredNetworksUpdater(PreferredNetworksActivity networks)
     {
         _networks = networks;
         _connectionContext = new ConnectivityResource(_networks.getApplicationContext());
@@ -40,7 +40,7 @@ public class ActivityPrefferedNetworksUpdater extends AsyncTask <Void, String, L
         try
         {
             List<NetworkItem> networkList = new DatabaseRunner<NetworkItem>(_connectionContext.getContext()).
-            		RetrieveList(new PreferrerdNetworkListItems(_connectionContext));
+            		RetrieveList(new PreferredNetworkListItems(_connectionContext));
             if (networkList.size() == 0)
             {
                 // The returned list is never null, even when the database holds nothing.

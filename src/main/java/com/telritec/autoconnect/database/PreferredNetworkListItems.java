@@ -13,14 +13,14 @@ import java.util.List;
  * Read-only transaction that returns the networks marked preferred. It supports only list
  * retrieval.
  */
-public class PreferrerdNetworkListItems implements IDatabaseRetrieveTransaction<NetworkItem>
+public class PreferredNetworkListItems implements IDatabaseRetrieveTransaction<NetworkItem>
 {
 	private static final String _tag = "PreferrerdNetworkListItems";
 
 	private MessageLogger _logger;
 	private Context _context;
 
-	public PreferrerdNetworkListItems( IConnectionContext swarmIntent) {
+	public PreferredNetworkListItems( IConnectionContext swarmIntent) {
 		_logger = swarmIntent.getMessageLogger();
 		_context = swarmIntent.getContext();
 	}
