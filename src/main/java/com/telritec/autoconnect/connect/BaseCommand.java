@@ -114,7 +114,7 @@ public abstract class BaseCommand {
 					// Each SDK check guards a DetailedState constant that older platforms lack: 17
 					// for CAPTIVE_PORTAL_CHECK, 16 for VERIFYING_POOR_LINK, 14 for BLOCKED. These
 					// states are handled here because the switch below would throw on them.
-					if (Build.VERSION.SDK_INT >= 17 && (state == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (state == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)) {
 						shouldInitiate = true;
 					} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (state == NetworkInfo.DetailedState.VERIFYING_POOR_LINK)) {
 						shouldInitiate = true;

@@ -151,7 +151,7 @@ public class Connect extends BaseCommand implements IConnectionCommand {
 			            
 			            // When the configuration could not pin the BSSID or priority, leave an
 			            // existing connection to the same SSID alone.
-			            if (Build.VERSION.SDK_INT >= 23 && (result.ConfigOutcome == ConfigurationSet.Outcome.NO_BSSID || result.ConfigOutcome == ConfigurationSet.Outcome.COULD_NOT_SET_HIGHEST)) {
+			            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (result.ConfigOutcome == ConfigurationSet.Outcome.NO_BSSID || result.ConfigOutcome == ConfigurationSet.Outcome.COULD_NOT_SET_HIGHEST)) {
 
 			                WifiInfo wifiInfo = _connectionContext.getWifiConnectionInfo();
 			                

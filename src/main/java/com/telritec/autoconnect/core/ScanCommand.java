@@ -109,17 +109,17 @@ public class ScanCommand extends BaseCommand implements IConnectionCommand
 	        
 	        // Each newer detailed state is compared only on platform levels that define it, so
 	        // older devices never touch the constant.
-	        if (Build.VERSION.SDK_INT >= 17
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 	        		&& networkInfoState == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)
 	        {
 	        	returnValue = true;
 	        }
-	        else if (Build.VERSION.SDK_INT >= 16
+	        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 	        		&& networkInfoState == NetworkInfo.DetailedState.VERIFYING_POOR_LINK)
 	        {
 	        	returnValue = true;
 	        }
-	        else if (Build.VERSION.SDK_INT >= 14
+	        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 	        		&& networkInfoState == NetworkInfo.DetailedState.BLOCKED)
 	        {
 	        	returnValue = true;

@@ -137,7 +137,7 @@ public class ConnectionEventTable {
 
         // fall back to location id 1 when no location could be stored
         if (locationDetailId == -1) {
-            locationDetailId = 1;
+            locationDetailId = LocationDetailTable.NoLocationId;
         }
 
         // The returned row id becomes the event id of the link row.

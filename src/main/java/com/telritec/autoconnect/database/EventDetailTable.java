@@ -76,9 +76,7 @@ public class EventDetailTable
 		
 		ContentValues values = new ContentValues();
 		values.put(EventDetailTable.COLUMN_DATETIME, LiFiNativeStore.getDateTimeAsLong());
-		// Must stay equal to LocationDetailTable.NoLocationId, or the foreign key has nothing to
-		// point at.
-		values.put(EventDetailTable.COLUMN_LOCATIONID, 1L);
+		values.put(EventDetailTable.COLUMN_LOCATIONID, LocationDetailTable.NoLocationId);
 		_logger.log(Log.DEBUG, _tag, String.format("ThreadId " + threadId + " inserting event: %s without a location, using default, no location", values.get(EventDetailTable.COLUMN_DATETIME)));
 
 		return db.insert(TABLE, null, values);

@@ -59,7 +59,7 @@ public class RemoveListOfConnectionDetails implements IDatabaseTransaction<Void>
                     }
 
                     // location 1, the "No Location" placeholder other events point at, is never removed
-                    if (eventDetail.getLocationDetail().getLocationId() != 1 && ldt.delete(swarmDB,eventDetail.getLocationDetail()) != 1) {
+                    if (eventDetail.getLocationDetail().getLocationId() != LocationDetailTable.NoLocationId && ldt.delete(swarmDB,eventDetail.getLocationDetail()) != 1) {
                         _logger.log(Log.ERROR, _tag, "Unable to delete connection detail: " + connectionDetail.toString());
                     }
 

@@ -67,7 +67,7 @@ public class RemoveListOfScanResults implements IDatabaseTransaction<Void>
 				try
 				{
 					// location 1 is never removed; a location still used by another event fails to delete
-					if (set.getLocationDetail().getLocationId() != 1 && ldt.delete(database, set.getLocationDetail()) == 0)
+					if (set.getLocationDetail().getLocationId() != LocationDetailTable.NoLocationId && ldt.delete(database, set.getLocationDetail()) == 0)
 						_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete location " +set.getEventDetailId());
 				}
 				catch(Exception ex)

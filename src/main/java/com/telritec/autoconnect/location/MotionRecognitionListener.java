@@ -53,8 +53,7 @@ public enum MotionRecognitionListener implements SensorEventListener
             mSensorThread.quitSafely();
         }
 
-        // Level 3 is Log.DEBUG.
-        _connectivityResource.log(3, _tag, "Tore down motion recognition");
+        _connectivityResource.log(Log.DEBUG, _tag, "Tore down motion recognition");
     }
 
     public void start() {
@@ -74,7 +73,7 @@ public enum MotionRecognitionListener implements SensorEventListener
             sm.registerListener(Instance, s, SensorManager.SENSOR_DELAY_NORMAL, mSensorHandler);
         }
 
-        _connectivityResource.log(3, _tag, "Restarted motion recognition");
+        _connectivityResource.log(Log.DEBUG, _tag, "Restarted motion recognition");
     }
 
     @Override
@@ -104,7 +103,7 @@ public enum MotionRecognitionListener implements SensorEventListener
                 // Only react when the absolute y acceleration lies between 2 and 4
                 if (yy > 2 && yy < 4) {
 
-                    _connectivityResource.log(3, _tag,
+                    _connectivityResource.log(Log.DEBUG, _tag,
                             String.format("Activity scan last %s current %s delta %s mAccel %s yabs %s", mAccelLast, mAccelCurrent, delta, mAccel, yy));
 
                     Intent intent = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");

@@ -1,6 +1,7 @@
 package com.telritec.bt.client;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +50,7 @@ public class DialogIgnoredNetworks extends FusedActivityBase {
     public void onResume() {
     	super.onResume();
 
-    	_connectionContext.log(3, _tag, "onResume");
+    	_connectionContext.log(Log.DEBUG, _tag, "onResume");
     	registerForContextMenu(_listViewNetworks);
     	// onStart and onResume each start an updater, so a fresh start loads the list twice. Each
     	// callback clears the adapter first, so entries are not duplicated.
@@ -60,7 +61,7 @@ public class DialogIgnoredNetworks extends FusedActivityBase {
     public void onStart() {
     	super.onStart();
 
-    	_connectionContext.log(3, _tag, "onStart");
+    	_connectionContext.log(Log.DEBUG, _tag, "onStart");
     	new DialogIgnoredNetworksUpdater(this).execute();
     }
 
@@ -68,7 +69,7 @@ public class DialogIgnoredNetworks extends FusedActivityBase {
     public void onPause() {
     	super.onPause();
 
-    	_connectionContext.log(3, _tag, "onPause");
+    	_connectionContext.log(Log.DEBUG, _tag, "onPause");
     	// The list is emptied when the screen leaves the foreground and is reloaded by the updater
     	// on return.
     	_adapter.clear();
@@ -92,7 +93,7 @@ public class DialogIgnoredNetworks extends FusedActivityBase {
 	        	throw new IllegalStateException("ap should not be null");
 	        }
 	        if(!ap.getIsIgnored()) {
-	        	_connectionContext.log(6, _tag, "ap should be ignored " + ap.toString());
+	        	_connectionContext.log(Log.ERROR, _tag, "ap should be ignored " + ap.toString());
 	        }
 	        menu.setHeaderTitle(ap.getSSID());
 	        // This is the only item. onContextItemSelected matches it by title, not by id, so both
@@ -115,7 +116,7 @@ public class DialogIgnoredNetworks extends FusedActivityBase {
 	        	new DoNotIgnoreAccessPointAsyncTask(_adapter, this).execute(ap);
 	        }
     	} catch (Exception ex) {
-    		_connectionContext.log(6, _tag, ex);
+    		_connectionContext.log(Log.ERROR, _tag, ex);
     		setErrorMessage("Failed to complete menu selected operation");
     		result = false;
     	}

@@ -2,6 +2,7 @@ package com.telritec.bt.client;
 
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointCollection;
@@ -46,7 +47,7 @@ public class DialogIgnoredNetworksUpdater extends AsyncTask<Void, String, List<A
     				// logging. A match that is not flagged ignored is logged and left out.
     				if(ap != null) {
 		                if(!ap.getIsIgnored()) {
-		                	_connectionContext.log(6, _tag, "Network ignored in db not ignored in access point collection" + ap.toString());
+		                	_connectionContext.log(Log.ERROR, _tag, "Network ignored in db not ignored in access point collection" + ap.toString());
 		                } else {
 		                    apList.add(ap);
 		                }
@@ -57,7 +58,7 @@ public class DialogIgnoredNetworksUpdater extends AsyncTask<Void, String, List<A
 		} catch (Exception ex) {
 			// On failure, whatever was collected so far is returned, possibly unsorted. The result
 			// is never null, so the callback can always iterate it.
-			_connectionContext.log(6, _tag, ex);
+			_connectionContext.log(Log.ERROR, _tag, ex);
 		}
 
         return apList;

@@ -3,6 +3,7 @@ package com.telritec.bt.client;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -49,7 +50,7 @@ public class DialogSettings extends FusedActivityBase
 		// intermediate levels.
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			_connectionContext.log(3, TAG, "OnStopTrackingTouch Called");
+			_connectionContext.log(Log.DEBUG, TAG, "OnStopTrackingTouch Called");
 			int progress = seekBar.getProgress();
 			// Progress 0 to 3 maps to 0, .25, .5 and .75. Any other value, meaning step 4, keeps
 			// 1. For example, progress 2 gives .5.

@@ -3,6 +3,7 @@ package com.telritec.bt.client;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.database.DatabaseRunner;
@@ -33,7 +34,7 @@ public class DoNotIgnoreAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
 
         // Remove from db
         new DatabaseRunner<>(_context).Run(new SetIgnoredNetwork(_context, ap.getBSSID(), ap.getSSID(), false));
-        _logger.log(4, _tag, String.format("removed from blacklist %s", ap.getDescription()));
+        _logger.log(Log.INFO, _tag, String.format("removed from blacklist %s", ap.getDescription()));
 
         // Mark the access point as no longer ignored
         ap.setIsIgnored(false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.database.DatabaseRunner;
@@ -34,7 +35,7 @@ public class DoNotPreferAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
 
         // Remove from db
         new DatabaseRunner<>(_context).Run(new SetPreferredNetwork(_context, ap.getBSSID(), ap.getSSID(), false));
-        _logger.log(4, _tag, String.format("removed from preferred List %s", ap.getDescription()));
+        _logger.log(Log.INFO, _tag, String.format("removed from preferred List %s", ap.getDescription()));
 
         // Mark the access point as no longer preferred
         ap.setIsPreferred(false);

@@ -2,6 +2,7 @@ package com.telritec.bt.client;
 
 import android.net.wifi.WifiInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointCollection;
@@ -29,12 +30,12 @@ public class FindAccessPointAsyncTask extends AsyncTask<AccessPoint, String, Acc
         AccessPoint apToDisplay = null;
         try {
         	AccessPoint ap = apList[0];
-        	_connectionContext.log(3, _tag, "Find access point to display" + ap.getBSSID() + " (" + ap.getSSID() + ")");
+        	_connectionContext.log(Log.DEBUG, _tag, "Find access point to display" + ap.getBSSID() + " (" + ap.getSSID() + ")");
             apToDisplay = AccessPointCollection.getInstance().findAP(ap.getBSSID(), ap.getSSID());
             // If no match is found, the passed-in object is shown instead, and the WifiInfo values
             // are written onto it.
             if (apToDisplay == null) {
-                _connectionContext.log(3, _tag, "Could not find the access point we'll get it next time, displaying what we have");
+                _connectionContext.log(Log.DEBUG, _tag, "Could not find the access point we'll get it next time, displaying what we have");
                 apToDisplay = apList[0];
             }
             apToDisplay.setIPAddress(_wifiInfo.getIpAddress());
@@ -43,7 +44,7 @@ public class FindAccessPointAsyncTask extends AsyncTask<AccessPoint, String, Acc
         } catch  (Exception ex) {
         	// Any failure yields null, which setConnectedNetwork still receives together with the
         	// WifiInfo.
-        	_connectionContext.log(6, _tag, "Couldn't find the access point", ex);
+        	_connectionContext.log(Log.ERROR, _tag, "Couldn't find the access point", ex);
         	apToDisplay = null;
         }
         

@@ -100,7 +100,7 @@ public class FusedActivityBase extends AppCompatActivity {
 
         try{
             // Only a notice: creation carries on as usual on these versions.
-            if(Build.VERSION.SDK_INT > 23) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Toast.makeText(this, "Your version of android is not supported by this study", Toast.LENGTH_LONG).show();
             }
 
@@ -129,7 +129,7 @@ public class FusedActivityBase extends AppCompatActivity {
             _connectionContext.log(Log.ERROR, _tag, "Do not have location permission", ex);
         }
         //- prompt the user to enable location when the network provider is off
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager lm = (LocationManager) _connectionContext.getContext().getSystemService(Context.LOCATION_SERVICE);
             boolean network_enabled = false;
             // If the provider query throws, network_enabled stays false, so the user is still

@@ -76,7 +76,7 @@ public class NetworkList extends FusedActivityBase {
 
         // Item id 0 is the stop item added in onCreateOptionsMenu. It stops the scan service as
         // well as closing the list.
-        if (item.getItemId() == 0) {
+        if (item.getItemId() == MENU_ITEM_EXIT) {
             Log.v(_tag, "Exit Clicked");
             stopService(new Intent(this, ScanService.class));
             finish();
@@ -238,7 +238,7 @@ public class NetworkList extends FusedActivityBase {
         settingsMenu = menu;
         Log.v(_tag, "onCreateOptionsMenu");
 
-        menu.add(0, 0, 0, R.string.stop_service)
+        menu.add(0, MENU_ITEM_EXIT, 0, R.string.stop_service)
                 .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
         return super.onCreateOptionsMenu(menu);

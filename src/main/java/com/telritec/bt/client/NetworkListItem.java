@@ -210,7 +210,7 @@ public class NetworkListItem
 		if (this._ap.getIsIgnored())
 		{
 			TextView tv = (TextView) view.findViewById(R.id.display_scan_item_title);
-			tv.setTextColor(0xff888888);
+			tv.setTextColor(Color.GRAY);
 			imageView.setImageResource(R.drawable.ic_ignored_network);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setAlpha(200);
@@ -221,7 +221,7 @@ public class NetworkListItem
 			if (!this._ap.getIsCaptivePortalEnabled())
 			{
 				TextView tv = (TextView) view.findViewById(R.id.display_scan_item_title);
-				tv.setTextColor(0xff888888);
+				tv.setTextColor(Color.GRAY);
 				imageView.setAlpha(200);
 			}
 		} else if (this._ap.getSecurity() == SecurityMode.OPEN)

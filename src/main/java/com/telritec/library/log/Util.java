@@ -190,7 +190,7 @@ public class Util {
 		String supplicantState = null;
 		
 		//Add a special case for the Interface Disabled supplicant state
-		if (Build.VERSION.SDK_INT >= 14) //Above or equal ICE_CREAM_SANDWICH
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			if (state == SupplicantState.INTERFACE_DISABLED) {
 				supplicantState = "Interface Disabled";
 				return supplicantState;
@@ -247,19 +247,19 @@ public class Util {
 		
 		//Add special states for API levels that have them.
 		//These level specific checks happen before the general switch below.
-		if (Build.VERSION.SDK_INT >= 17) { //And condition for JELLY_BEAN_MR1...
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (detailedState == DetailedState.CAPTIVE_PORTAL_CHECK) {
 				detailedStateString = "Captive Portal Check";
 				return detailedStateString;
 			}	
 		}
-		if (Build.VERSION.SDK_INT >= 16) { //And condition for JELLY_BEAN...
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (detailedState == DetailedState.VERIFYING_POOR_LINK) {
 				detailedStateString = "Verifying Poor Link";
 				return detailedStateString;
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 14) { //And condition for ICE_CREAM_SANDWICH (4.0)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (detailedState == DetailedState.BLOCKED) {
 				detailedStateString = "Blocked";
 				return detailedStateString;
@@ -318,7 +318,7 @@ public class Util {
 			return errorDescription;
 		} else if (error == 0)
 			errorDescription = "No Error";
-		else if (error == 1)
+		else if (error == WifiManager.ERROR_AUTHENTICATING)
 			errorDescription = "Error authenticating";
 		else
 			errorDescription = String.valueOf(error);
