@@ -295,11 +295,8 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
                  * Any other state is unexpected here.
                  */
 
-                default: {
-                    IllegalStateException ex = new IllegalStateException("unknown OS state encountered: " + networkInfoDescription);
-
-                    throw ex;
-                }
+                default:
+                    throw new IllegalStateException("unknown OS state encountered: " + networkInfoDescription);
             }
         }
     }

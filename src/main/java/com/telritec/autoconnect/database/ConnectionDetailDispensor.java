@@ -17,8 +17,7 @@ public class ConnectionDetailDispensor implements IItemDispensor<IConnectionDeta
 	public IConnectionDetail retrieve(IKeyBuilder item) {
 		// build() must run before getKey(). The result is null when no entry has that key.
 		item.build();
-		IConnectionDetail detail = this._detailsMap.get(item.getKey());
-		return detail;
+		return this._detailsMap.get(item.getKey());
 	}
 
 	@Override

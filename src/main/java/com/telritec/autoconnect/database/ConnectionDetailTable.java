@@ -243,8 +243,7 @@ public class ConnectionDetailTable {
             }
         }
 
-        ConnectionDetailDispensor returnValue = new ConnectionDetailDispensor(connectionDetailHash);
-        return returnValue;
+        return new ConnectionDetailDispensor(connectionDetailHash);
     }
 
     /**

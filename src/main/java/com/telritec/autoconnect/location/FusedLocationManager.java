@@ -118,7 +118,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
     {
         if (getGoogleApiClient().isConnected())
         {
-            LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), (LocationListener)Instance);
+            LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), Instance);
         }
     }
 

@@ -90,7 +90,7 @@ public enum MotionRecognitionListener implements SensorEventListener
                 float y = mGravity[1];
                 float z = mGravity[2];
 
-                float yy = (float) Math.abs(mGravity[1]);
+                float yy = Math.abs(mGravity[1]);
 
                 mAccelLast = mAccelCurrent;
                 mAccelCurrent = Math.sqrt(x * x + y * y + z * z);

@@ -79,13 +79,13 @@ public class MovementAlgorithmAverage extends MovementAlgorithm {
 
                 accumulatedLat += (float) location1.getLatitude() * weight;
                 accumulatedLong += (float) location1.getLongitude() * weight;
-                accumulatedAcc += (float) location1.getAccuracy() * weight;
+                accumulatedAcc += location1.getAccuracy() * weight;
                 accumulatedWeight += weight;
             }
 
-            accumulatedLat /= (float) accumulatedWeight;
-            accumulatedLong /= (float) accumulatedWeight;
-            accumulatedAcc /= (float) accumulatedWeight;
+            accumulatedLat /= accumulatedWeight;
+            accumulatedLong /= accumulatedWeight;
+            accumulatedAcc /= accumulatedWeight;
 
             double testLat = location.getLatitude();
             double testLongitude = location.getLongitude();

@@ -139,7 +139,7 @@ public class PreferredNetworksActivity extends FusedActivityBase
 			// added in onCreateContextMenu.
 			if (item.getTitle().equals(MENU_ITEM_REMOVE_PREFERRED))
 			{
-				new DoNotPreferAccessPointAsyncTask(this._adapter, this).execute(new AccessPoint[] { ap });
+				new DoNotPreferAccessPointAsyncTask(this._adapter, this).execute(ap);
 			}
 
 			ret = true;
