@@ -70,20 +70,20 @@ public class IgnoredListUpdated extends AsyncTask<Void, String, Void> {
 
 		    _swarmContext.getMessageLogger().log(Log.INFO, _tag, "Notify Available Networks Changed as a result of no longer ignoring " + _bssid + " " + _ssid);
 
-			Intent presentCandidate = new Intent(AVAILABLE_NETWORKS_CHANGED_ACTION);
+			Intent networksChanged = new Intent(AVAILABLE_NETWORKS_CHANGED_ACTION);
         
-        	_swarmContext.getContext().sendBroadcast(presentCandidate);
+        	_swarmContext.getContext().sendBroadcast(networksChanged);
 		
 		} else {
 			// If you are ignoring it, it should not be in range.
 				
-            Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
+            Intent disconnectCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
 			
 			StrongestCandidateParcelable parcelable = new StrongestCandidateParcelable(_bssid, _ssid);
 
-			presentCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", parcelable);
+			disconnectCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", parcelable);
 					
-			_swarmContext.getContext().sendBroadcast(presentCandidate);
+			_swarmContext.getContext().sendBroadcast(disconnectCandidate);
 		}
 		
 		return null;

@@ -134,9 +134,9 @@ public class Connect extends BaseCommand implements IConnectionCommand {
 			        
                     // An existing connection is torn down only when something is connected or
                     // connecting; otherwise the code goes straight to reconnect.
-                    boolean isNetworkAvailable = info != null && info.isConnectedOrConnecting();
+                    boolean isConnectedOrConnecting = info != null && info.isConnectedOrConnecting();
                     
-			        if (isNetworkAvailable) {
+			        if (isConnectedOrConnecting) {
 			            
 			            // This is checked again after configuration. If the device is already on
 			            // the candidate, reconnecting would only drop the connection.
@@ -216,7 +216,7 @@ public class Connect extends BaseCommand implements IConnectionCommand {
 	/**
 	 * Stops at the first scan result whose BSSID matches. An empty list gives false.
 	 */
-	private boolean isCandidateInRange(WifiManager wifiManager, AccessPoint _optimalCandidate) {
+	private boolean isCandidateInRange(WifiManager wifiManager, AccessPoint candidate) {
 
 		List<ScanResult> scanResults = wifiManager.getScanResults();
 	    
@@ -224,7 +224,7 @@ public class Connect extends BaseCommand implements IConnectionCommand {
 	    
 	    for (ScanResult result : scanResults){
 	        
-	        if (Util.isSameBSSID(result.BSSID, _optimalCandidate.getBSSID())){
+	        if (Util.isSameBSSID(result.BSSID, candidate.getBSSID())){
 	            
 	            foundNetworkInResults = true;
 	            break;

@@ -123,9 +123,9 @@ public class ConnectIntentService extends IntentService {
      * A failed removal is only logged, and the caller still goes on to the disconnect check.
      */
     private void removeIgnoredConfiguration(StrongestCandidateParcelable scp) {
-        IConnectionCommand determineCommand = new RemoveIgnoredConfigurations(_connectionContext, scp);
+        IConnectionCommand removeCommand = new RemoveIgnoredConfigurations(_connectionContext, scp);
         ConnectionRunner cr = new ConnectionRunner(_connectionContext);
-        ICommandResult result = cr.Run(determineCommand);
+        ICommandResult result = cr.Run(removeCommand);
         if (result.getCommandStatus() != CommandStatus.SUCCESS)
         {
             _connectionContext.log(Log.ERROR, _tag, "Expected to remove all ignored configurations."+result.getTerminationDescription());
@@ -210,8 +210,8 @@ public class ConnectIntentService extends IntentService {
         }
         else
         {
-            boolean isAlreadyConnecting = ConnectionManager.INSTANCE.isSameAsConnected(_connectionContext, newConnection);
-            if (isAlreadyConnecting)
+            boolean isAlreadyConnected = ConnectionManager.INSTANCE.isSameAsConnected(_connectionContext, newConnection);
+            if (isAlreadyConnected)
             {
                 _connectionContext.getMessageLogger().log(Log.DEBUG, _tag, newConnection + " is the same network, abort connection command.");
             }

@@ -143,9 +143,9 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
             _commandResult.setCommandStatus(CommandStatus.TEST_CAPTIVE_PORTAL);
         } else {
 
-            boolean isConnectionCaptivePortal = false;
+            boolean isConnectionPortalAllowed = false;
             boolean isConnectionIgnored = false;
-            BEnum IsConnectionCaptivePortal = BEnum.Unknown;
+            BEnum isConnectionCaptivePortal = BEnum.Unknown;
 
             AccessPointFactory apf = new AccessPointFactory(_connectionContext.getContext());
             AccessPoint connectedAP = apf.getAccessPoint(connectionInfo);
@@ -174,16 +174,16 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
                     return;
                 } else {
                     isConnectionIgnored = BEnum.toBoolean(networkItem.IsIgnored);
-                    // On this path IsConnectionCaptivePortal becomes True only when the portal is
+                    // On this path isConnectionCaptivePortal becomes True only when the portal is
                     // allowed, so the disallowed-portal check below never fires here.
-                    isConnectionCaptivePortal = BEnum.toBoolean(networkItem.IsPortalAllowed); //check to see if its in the allowed portal list
-                    if (isConnectionCaptivePortal)
-                        IsConnectionCaptivePortal = BEnum.True;
+                    isConnectionPortalAllowed = BEnum.toBoolean(networkItem.IsPortalAllowed); //check to see if its in the allowed portal list
+                    if (isConnectionPortalAllowed)
+                        isConnectionCaptivePortal = BEnum.True;
                 }
             } else {
-                isConnectionCaptivePortal = connectedAP.getIsCaptivePortalEnabled();
+                isConnectionPortalAllowed = connectedAP.getIsCaptivePortalEnabled();
                 isConnectionIgnored = connectedAP.getIsIgnored();
-                IsConnectionCaptivePortal = connectedAP.getIsCaptivePortal();
+                isConnectionCaptivePortal = connectedAP.getIsCaptivePortal();
             }
 
             // An ignored connection is always given up for the candidate, whatever the signal
@@ -194,7 +194,7 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
             } else {
                 // A known captive portal that is not in the allowed list is given up for the
                 // candidate, whatever the signal strengths.
-                if (IsConnectionCaptivePortal == BEnum.True && !isConnectionCaptivePortal) {
+                if (isConnectionCaptivePortal == BEnum.True && !isConnectionPortalAllowed) {
 
                     _connectionContext.log(Log.DEBUG, _tag, "Connection not captive portal allowed, take the candidate " + _optimalCandidate.toString());
                     processSufficientToConnect();

@@ -219,20 +219,20 @@ public class ConnectionDetailManager implements IDatabaseRetrieveTransaction<ICo
 				return 0;
 			}
 
-			private IEventDetail getMostRecentEvent(IConnectionDetail cd1) {
-				IEventDetail clone = null;
+			private IEventDetail getMostRecentEvent(IConnectionDetail connectionDetail) {
+				IEventDetail mostRecent = null;
 				// When times tie, the earliest event in the list is kept.
-				if (cd1.getEventDetails().size() == 1) {
-					clone = cd1.getEventDetails().get(0);
+				if (connectionDetail.getEventDetails().size() == 1) {
+					mostRecent = connectionDetail.getEventDetails().get(0);
 				} else {
-					for (IEventDetail ed : cd1.getEventDetails()) {
-						if (clone == null)
-							clone = ed;
-						else if (ed.getTime() > clone.getTime())
-							clone = ed;
+					for (IEventDetail ed : connectionDetail.getEventDetails()) {
+						if (mostRecent == null)
+							mostRecent = ed;
+						else if (ed.getTime() > mostRecent.getTime())
+							mostRecent = ed;
 					}
 				}
-				return clone;
+				return mostRecent;
 			}
 		};
 	}

@@ -103,7 +103,7 @@ public class ConnectionEventTable {
             return returnValue;
         }
 
-        long impAddress;
+        long connectionRowId;
         ConnectionDetailTable connectionDetailTable = new ConnectionDetailTable(_context);
         LocationDetailTable locationDetailTable = new LocationDetailTable(_context);
         EventDetailTable eventDetailTable = new EventDetailTable(_context);
@@ -113,16 +113,16 @@ public class ConnectionEventTable {
         // When a row for the pair already exists and IsSame accepts it, the stored row is kept as
         // is. Changed IP, DNS or gateway values are then not written.
         if ((prevConnection == null) || (!IsSame(prevConnection, connection))) {
-            impAddress = connectionDetailTable.insert(database, connection.getBSSID(), connection.getSSID(),
+            connectionRowId = connectionDetailTable.insert(database, connection.getBSSID(), connection.getSSID(),
                 connection.getIPAddress(), connection.getLinkSpeed(), connection.getDNS1(), connection.getDNS2(),
                 connection.getGateway(), connection.getNetmask(), connection.getServerAddress());
         } else {
             // Any value other than -1 lets the failure check below pass; this value is not used
             // otherwise.
-            impAddress = 1;
+            connectionRowId = 1;
         }
 
-        if (impAddress == -1) {
+        if (connectionRowId == -1) {
             _logger.log(Log.ERROR, _tag, "ThreadId " + threadId + " Failed to insert connection.");
             return returnValue;
         }

@@ -16,9 +16,9 @@ public interface IConnectionDetail
     public BEnum getIsCaptivePortal();
 
     /**
-     * @param newIsBrowseRequired BEnum indicating connection requires alternate authentication.
+     * @param isCaptivePortal BEnum indicating connection requires alternate authentication.
      */
-    public void setIsCaptivePortal(BEnum newIsBrowseRequired);
+    public void setIsCaptivePortal(BEnum isCaptivePortal);
     
     /**
      * Events recorded for this connection, each with its own time and location.
@@ -29,11 +29,11 @@ public interface IConnectionDetail
     
     public String getBSSID();
     
-    public void setBSSID(String nullableString);
+    public void setBSSID(String BSSID);
     
     public String getSSID();
     
-    public void setSSID(String nullableString);
+    public void setSSID(String SSID);
     
     /**
      * Address values are held as plain ints. A setter must be called for a value to be anything
@@ -41,29 +41,29 @@ public interface IConnectionDetail
      */
     public int getIPAddress();
     
-    public void setIPAddress(int nullableInt);
+    public void setIPAddress(int IPAddress);
     
     public int getLinkSpeed();
     
-    public void setLinkSpeed(int nullableInt);
+    public void setLinkSpeed(int LinkSpeed);
     
     public int getDNS1();
     
-    public void setDNS1(int nullableInt);
+    public void setDNS1(int DNS1);
     
     public int getDNS2();
     
-    public void setDNS2(int nullableInt);
+    public void setDNS2(int DNS2);
     
     public int getGateway();
     
-    public void setGateway(int nullableInt);
+    public void setGateway(int Gateway);
     
     public int getNetmask();
     
-    public void setNetmask(int nullableInt);
+    public void setNetmask(int Netmask);
     
     public int getServerAddress();
     
-    public void setServerAddress(int nullableInt);
+    public void setServerAddress(int serverAddress);
 }

@@ -19,10 +19,10 @@ public class IgnoredNetworkListItems implements IDatabaseRetrieveTransaction<Net
     private MessageLogger _logger;
     private static final String _tag = "IgnoredNetworkListItems";
 
-    public IgnoredNetworkListItems(IConnectionContext swarmIntent)
+    public IgnoredNetworkListItems(IConnectionContext swarmContext)
     {
-        _logger = swarmIntent.getMessageLogger();
-        _context = swarmIntent.getContext();
+        _logger = swarmContext.getMessageLogger();
+        _context = swarmContext.getContext();
     }
     
     @Override

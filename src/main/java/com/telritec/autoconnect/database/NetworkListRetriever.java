@@ -21,16 +21,16 @@ public class NetworkListRetriever implements IDatabaseRetrieveTransaction<Networ
     private static final String _tag = "NetworkListRetriever";
     private List<IScanResultItem> _scanResultItems;
 
-    public NetworkListRetriever(IConnectionContext swarmIntent)
+    public NetworkListRetriever(IConnectionContext swarmContext)
     {
-        _logger = swarmIntent.getMessageLogger();
-        _context = swarmIntent.getContext();
+        _logger = swarmContext.getMessageLogger();
+        _context = swarmContext.getContext();
     }
     
-    public NetworkListRetriever(IConnectionContext swarmIntent, List<IScanResultItem> scanResultItems)
+    public NetworkListRetriever(IConnectionContext swarmContext, List<IScanResultItem> scanResultItems)
     {
-        _logger = swarmIntent.getMessageLogger();
-        _context = swarmIntent.getContext();
+        _logger = swarmContext.getMessageLogger();
+        _context = swarmContext.getContext();
         _scanResultItems = scanResultItems;
     }
     

@@ -20,9 +20,9 @@ public class PreferredNetworkListItems implements IDatabaseRetrieveTransaction<N
 	private MessageLogger _logger;
 	private Context _context;
 
-	public PreferredNetworkListItems( IConnectionContext swarmIntent) {
-		_logger = swarmIntent.getMessageLogger();
-		_context = swarmIntent.getContext();
+	public PreferredNetworkListItems( IConnectionContext swarmContext) {
+		_logger = swarmContext.getMessageLogger();
+		_context = swarmContext.getContext();
 	}
 
 	@Override

@@ -18,12 +18,12 @@ public class RemoveListOfConnectionDetails implements IDatabaseTransaction<Void>
 
     private MessageLogger _logger;
     private Context _context;
-    private List<IConnectionDetail> _connectionDetail;
+    private List<IConnectionDetail> _connectionDetails;
 
     public RemoveListOfConnectionDetails(IConnectionContext swarmContext, List<IConnectionDetail> connectionDetails) {
         _logger = swarmContext.getMessageLogger();
         _context = swarmContext.getContext();
-        _connectionDetail = connectionDetails;
+        _connectionDetails = connectionDetails;
     }
 
     @Override
@@ -43,18 +43,18 @@ public class RemoveListOfConnectionDetails implements IDatabaseTransaction<Void>
             LocationDetailTable ldt = new LocationDetailTable(_context);
 
 
-            for (IConnectionDetail connectionDetail : _connectionDetail) {
+            for (IConnectionDetail connectionDetail : _connectionDetails) {
                 for ( IEventDetail eventDetail : connectionDetail.getEventDetails()) {
                     // Each delete is expected to remove exactly one row. Any other count is
                     // logged, and the remaining deletes still run so that as much as possible is
                     // cleared.
-                    long removedEventDetails = cet.remove(swarmDB, eventDetail.getEventDetailId(), connectionDetail.getBSSID(), connectionDetail.getSSID());
-                    if (removedEventDetails != 1) {
+                    long removedConnectionEvents = cet.remove(swarmDB, eventDetail.getEventDetailId(), connectionDetail.getBSSID(), connectionDetail.getSSID());
+                    if (removedConnectionEvents != 1) {
                         _logger.log(Log.ERROR, _tag, "Unable to delete connection detail: " + connectionDetail.toString());
                     }
 
-                    long removedEvents = edt.delete(swarmDB, eventDetail.getEventDetailId());
-                    if (removedEvents != 1) {
+                    long removedEventDetails = edt.delete(swarmDB, eventDetail.getEventDetailId());
+                    if (removedEventDetails != 1) {
                         _logger.log(Log.ERROR, _tag, "Unable to delete event detail: " + connectionDetail.toString());
                     }
 

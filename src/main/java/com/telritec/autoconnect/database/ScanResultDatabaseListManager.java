@@ -23,9 +23,9 @@ public class ScanResultDatabaseListManager implements IDatabaseRetrieveTransacti
 	private static final String _tag = "ScanResultRetriever"; 
 	private MessageLogger _logger;
 
-	public ScanResultDatabaseListManager(IConnectionContext swarmIntent)
+	public ScanResultDatabaseListManager(IConnectionContext swarmContext)
     {
-    	_logger = swarmIntent.getMessageLogger();
+    	_logger = swarmContext.getMessageLogger();
     }
 
 	@Override

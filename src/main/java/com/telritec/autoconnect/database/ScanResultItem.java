@@ -31,18 +31,18 @@ public class ScanResultItem implements IScanResultItem {
 	}
 
 	@Override
-	public void setSSID(String string) {
-		_ssid = string;
+	public void setSSID(String ssid) {
+		_ssid = ssid;
 	}
 
 	@Override
-	public void setBSSID(String string) {
-		_bssid = string;
+	public void setBSSID(String bssid) {
+		_bssid = bssid;
 	}
 
 	@Override
-	public void setFrequency(int parseInt) {
-		_frequency = parseInt;
+	public void setFrequency(int frequency) {
+		_frequency = frequency;
 	}
 
 	@Override
@@ -97,9 +97,9 @@ public class ScanResultItem implements IScanResultItem {
 			results = new ArrayList<IScanResultItem>();
 			if (!scanResults.isEmpty())
 			{
-				for (ScanResult remoteBSSID : scanResults)
+				for (ScanResult scanResult : scanResults)
 				{	
-					IScanResultItem item = ScanDetailTable.createScanResultItem(remoteBSSID);
+					IScanResultItem item = ScanDetailTable.createScanResultItem(scanResult);
 					results.add(item);
 				}
 			}

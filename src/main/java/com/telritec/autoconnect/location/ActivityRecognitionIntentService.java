@@ -78,11 +78,11 @@ public class ActivityRecognitionIntentService extends IntentService {
 
                     // only broadcast in case of a new activity type
                     if(lastMostProbableActivity.getType() != mostProbableActivity.getType()) {
-                        Intent initiateAScan = new Intent(ACTIVITY_UPDATE_ACTION);
-                        initiateAScan.putExtra(NEW_ACTIVITY_TYPE_EXTRA, mostProbableActivity);
-                        initiateAScan.putExtra(PREVIOUS_ACTIVITY_TYPE_EXTRA, lastMostProbableActivity);
+                        Intent activityUpdate = new Intent(ACTIVITY_UPDATE_ACTION);
+                        activityUpdate.putExtra(NEW_ACTIVITY_TYPE_EXTRA, mostProbableActivity);
+                        activityUpdate.putExtra(PREVIOUS_ACTIVITY_TYPE_EXTRA, lastMostProbableActivity);
 
-                        sendBroadcast(initiateAScan);
+                        sendBroadcast(activityUpdate);
                         lastMostProbableActivity = mostProbableActivity;
                     }
                 }

@@ -37,8 +37,8 @@ public enum BackUpLocationManager implements ISwarmLocationManager {
     }
 
     @Override
-    public void setResolvingError(boolean bool) {
-        resolvingError = bool;
+    public void setResolvingError(boolean resolvingError) {
+        this.resolvingError = resolvingError;
     }
 
     @Override

@@ -495,11 +495,11 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
         long delay = 0;
 
         // This maps a value of 0 to one minute, falling towards about two seconds as the value grows
-        double numerator = (-8.086103 * factoredAggression);
+        double exponent = (-8.086103 * factoredAggression);
 
         try
         {
-            double y = 60000 - (58017.848647240826 *(1 - Math.exp(numerator)));
+            double y = 60000 - (58017.848647240826 *(1 - Math.exp(exponent)));
 
             delay = (long)y;
 

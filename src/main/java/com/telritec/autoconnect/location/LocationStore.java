@@ -10,7 +10,7 @@ public class LocationStore
 {
     private final static LocationStore _instance = new LocationStore();
 
-    private Location _Location = null;
+    private Location _location = null;
 
     public static LocationStore getInstance()
     {
@@ -19,11 +19,11 @@ public class LocationStore
 
     public synchronized Location getLocation()
     {
-        return _Location;
+        return _location;
     }
 
     public synchronized void setLocation(Location value)
     {
-        this._Location = value;
+        this._location = value;
     }
 }

@@ -102,17 +102,17 @@ public class ConnectivityResource implements IConnectionContext {
     }
 
     @Override
-    public void log(int error, String tag, String msg) {
-        _logger.log(error, tag, msg);
+    public void log(int displayPriority, String tag, String msg) {
+        _logger.log(displayPriority, tag, msg);
     }
 
     @Override
-    public void log(int error, String tag, Exception ex) {
-        _logger.log(error, tag, ex);
+    public void log(int displayPriority, String tag, Exception ex) {
+        _logger.log(displayPriority, tag, ex);
     }
 
     @Override
-    public void log(int error, String tag, String msg, Exception ex) {
-        _logger.log(error, tag, msg, ex);
+    public void log(int displayPriority, String tag, String msg, Exception ex) {
+        _logger.log(displayPriority, tag, msg, ex);
     }
 }

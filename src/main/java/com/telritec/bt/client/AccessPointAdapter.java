@@ -58,7 +58,7 @@ public class AccessPointAdapter extends ArrayAdapter<AccessPoint>
 	 * Gets a view that displays the data at the specified position in the data set
 	 */
 	@Override
-	public View getView(int i, View view, ViewGroup viewgroup)
+	public View getView(int position, View view, ViewGroup viewgroup)
 	{
 		try
 		{
@@ -69,11 +69,11 @@ public class AccessPointAdapter extends ArrayAdapter<AccessPoint>
 				view = new AccessPointView(getContext());
 			}
 
-			((AccessPointView)view).setAccessPoint(getItem(i), false);
+			((AccessPointView)view).setAccessPoint(getItem(position), false);
 		}
 		catch (Exception ex)
 		{
-			String msg = String.format("Error displaying list item %d", i);
+			String msg = String.format("Error displaying list item %d", position);
 			_logger.log(Log.ERROR, _tag, msg);
 			_logger.log(Log.ERROR, _tag, ex);
 			

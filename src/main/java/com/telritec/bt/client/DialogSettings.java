@@ -112,8 +112,8 @@ public class DialogSettings extends FusedActivityBase
         String dialogTitle = getString(R.string.app_name) + " Settings";
         setTitle(dialogTitle);
         
-	    SeekBar _scanIntervalSeekBar = (SeekBar) findViewById(R.id.display_scan_settings_interval_rate);
-	    _scanIntervalSeekBar.setOnSeekBarChangeListener(_scanIntervalSeekBarListener);
+	    SeekBar scanIntervalSeekBar = (SeekBar) findViewById(R.id.display_scan_settings_interval_rate);
+	    scanIntervalSeekBar.setOnSeekBarChangeListener(_scanIntervalSeekBarListener);
 	    _scanIntervalRateText = (TextView) findViewById(R.id.display_scan_settings_interval_ratetext);
 		double scanrate = PreferenceHandler.getInstance().getAggressionLevel();
 		// This is the reverse of the listener's mapping. The equality tests hold because .25, .5
@@ -121,23 +121,23 @@ public class DialogSettings extends FusedActivityBase
 		// step 4.
 		if(scanrate == 0)
 		{
-			_scanIntervalSeekBar.setProgress(0);
+			scanIntervalSeekBar.setProgress(0);
 		}
 		else if (scanrate == .25)
 		{
-			_scanIntervalSeekBar.setProgress(1);
+			scanIntervalSeekBar.setProgress(1);
 		}
 		else if (scanrate == .5)
 		{
-			_scanIntervalSeekBar.setProgress(2);
+			scanIntervalSeekBar.setProgress(2);
 		}
 		else if (scanrate == .75)
 		{
-			_scanIntervalSeekBar.setProgress(3);
+			scanIntervalSeekBar.setProgress(3);
 		}
 		else
 		{
-			_scanIntervalSeekBar.setProgress(4);
+			scanIntervalSeekBar.setProgress(4);
 		}
 		updateAggressionBarText(scanrate);
 		// These controls stay hidden and unchecked; the open-network box is also disabled.

@@ -40,8 +40,8 @@ public class DoNotIgnoreAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
         ap.setIsIgnored(false);
 
         // Notify that the network state changed
-		Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
-		_context.sendBroadcast(presentCandidate);
+		Intent networkChanged = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
+		_context.sendBroadcast(networkChanged);
 		
 		return ap;
     }

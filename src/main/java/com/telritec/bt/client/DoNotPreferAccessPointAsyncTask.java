@@ -41,10 +41,10 @@ public class DoNotPreferAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
         ap.setIsPreferred(false);
 
         // Notify that the network state changed
-		Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
+		Intent networkChanged = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
 		// getContext returns the context given to the constructor, so this matches how the ignore
 		// task sends its broadcast.
-		this.getContext().sendBroadcast(presentCandidate);
+		this.getContext().sendBroadcast(networkChanged);
 		
 		return ap;
     }

@@ -240,8 +240,8 @@ public class FusedActivityBase extends AppCompatActivity {
 
         // This is sent on every resume, whether or not permission is held. When the scan does
         // start, startScanService sends it as well.
-        Intent updateRecyclerViewToGreen = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
-        sendBroadcast(updateRecyclerViewToGreen);
+        Intent refreshCandidate = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+        sendBroadcast(refreshCandidate);
     }
 
     private void startScanService() {
@@ -250,8 +250,8 @@ public class FusedActivityBase extends AppCompatActivity {
             startService(new Intent(this, ScanService.class));
         }
 
-        Intent updateRecyclerViewToGreen = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
-        sendBroadcast(updateRecyclerViewToGreen);
+        Intent refreshCandidate = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+        sendBroadcast(refreshCandidate);
 
     }
 

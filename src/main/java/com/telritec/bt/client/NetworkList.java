@@ -435,8 +435,8 @@ public class NetworkList extends FusedActivityBase {
             // credentials.
             if ((ap.getSecurity() == SecurityMode.OPEN) || (ConfigurationSet.INSTANCE.isAlreadyConfigured(ap))) {
                 Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION");
-                StrongestCandidateParcelable en = new StrongestCandidateParcelable(ap.getBSSID(), ap.getSSID());
-                presentCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", en);
+                StrongestCandidateParcelable candidate = new StrongestCandidateParcelable(ap.getBSSID(), ap.getSSID());
+                presentCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", candidate);
                 this.sendBroadcast(presentCandidate);
             } else {
                 Intent startFormIntent = new Intent(this, WifiFormActivity.class);

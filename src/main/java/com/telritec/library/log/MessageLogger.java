@@ -43,7 +43,7 @@ public class MessageLogger {
         _includeThreadId = includeThreadId;
     }
 
-    public void log(int i, String tag, String message) {
+    public void log(int displayPriority, String tag, String message) {
 
         if (tag == null) {
             throw new IllegalArgumentException("tag should not be null");
@@ -54,7 +54,7 @@ public class MessageLogger {
         }
 
         // Android priorities rise from VERBOSE to ASSERT, so only logLevel and higher pass.
-        if (i >= logLevel) {
+        if (displayPriority >= logLevel) {
 
             if (_includeThreadId == true) {
                 long threadId = Thread.currentThread().getId();
@@ -64,11 +64,11 @@ public class MessageLogger {
             }
 
             // Send message to 'logcat'
-            Log.println(i, tag, message);
+            Log.println(displayPriority, tag, message);
 
             // Send message to MessageWriter service to log to appropriate file.
             Intent writer = new Intent(this._context, MessageWriter.class);
-            writer.putExtra(EXTRA_LEVEL, i);
+            writer.putExtra(EXTRA_LEVEL, displayPriority);
             writer.putExtra(EXTRA_TAG, tag);
             writer.putExtra(EXTRA_MESSAGE, message);
             // One service start per message. The IntentService writes them one at a time on its
@@ -82,21 +82,21 @@ public class MessageLogger {
      * frames, each as a separate entry. Any failure, including a null throwable, is only reported
      * to logcat.
      */
-    public void log(int i, String tag, Throwable throwable)  { 	
+    public void log(int displayPriority, String tag, Throwable throwable)  { 	
     	
     	 try {
 	    	if(throwable.getMessage() != null) {
-	    		log(i, tag, throwable.getMessage());
+	    		log(displayPriority, tag, throwable.getMessage());
 	    	}
 	    	
 	    	if(throwable.getCause() != null) {
-	    		log(i, tag, throwable.getCause());
+	    		log(displayPriority, tag, throwable.getCause());
 	    	}
 	    	
 	    	if(throwable.getStackTrace() != null && throwable.getStackTrace().length > 0) {
 	    		
 	    		for(StackTraceElement element : throwable.getStackTrace()) {
-	    			log(i, tag, element.toString());
+	    			log(displayPriority, tag, element.toString());
 	    		}
 	    	}
     	 }
@@ -109,24 +109,24 @@ public class MessageLogger {
      * Same as the throwable overload, preceded by the message. A null message throws, and that
      * exception is caught here too.
      */
-    public void log(int i, String tag, String message, Throwable throwable) {
+    public void log(int displayPriority, String tag, String message, Throwable throwable) {
     	
     	try {
     		
-	    	log(i, tag, message);
+	    	log(displayPriority, tag, message);
 	    	
 	    	if(throwable.getMessage() != null) {
-	    		log(i, tag, throwable.getMessage());
+	    		log(displayPriority, tag, throwable.getMessage());
 	    	}
 	    	
 	    	if(throwable.getCause() != null) {
-	    		log(i, tag, throwable.getCause());
+	    		log(displayPriority, tag, throwable.getCause());
 	    	}
 	    	
 	    	if(throwable.getStackTrace() != null && throwable.getStackTrace().length > 0) {
 	    		
 	    		for(StackTraceElement element : throwable.getStackTrace()) {
-	    			log(i, tag, element.toString());
+	    			log(displayPriority, tag, element.toString());
 	    		}
 	    	}
     	 }
@@ -138,9 +138,9 @@ public class MessageLogger {
     /**
      * Unlike the other overloads, nothing is caught here, so a null intent throws to the caller.
      */
-    public void log(int i, String tag, Intent intent) throws Exception {
+    public void log(int displayPriority, String tag, Intent intent) throws Exception {
     	 
-    	 log(i, tag, String.format("intent --> action: %s", intent.getAction()));
+    	 log(displayPriority, tag, String.format("intent --> action: %s", intent.getAction()));
 
        	Bundle bundle = intent.getExtras();
     	if(bundle != null) {
@@ -151,10 +151,10 @@ public class MessageLogger {
 	    		
 	    		Object value = bundle.get(key);
 	    		if (value == null) {
-	    			log(i, tag, String.format("       --> extra: The value for Key %s is null", key));
+	    			log(displayPriority, tag, String.format("       --> extra: The value for Key %s is null", key));
 	    		}
 	    		else {
-					 log(i, tag, String.format("       --> extra: %s", value.toString()));
+					 log(displayPriority, tag, String.format("       --> extra: %s", value.toString()));
 	    		}
 			}
     	}

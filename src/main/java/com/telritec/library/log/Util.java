@@ -63,8 +63,8 @@ public class Util {
 		}
 		else {
 			NetworkInfo info = (NetworkInfo) networkInfo;
-			NetworkInfo.DetailedState oldDetailedState = info.getDetailedState();
-			detailedNetworkStateString = Util.getDetailedState(oldDetailedState);
+			NetworkInfo.DetailedState detailedState = info.getDetailedState();
+			detailedNetworkStateString = Util.getDetailedState(detailedState);
 		}
 		
 		return detailedNetworkStateString;
@@ -159,10 +159,10 @@ public class Util {
 	 * Has no default branch, so an unlisted state yields null. A null argument throws
 	 * NullPointerException at the switch.
 	 */
-	public static String getNetworkInfoStateDescription(NetworkInfo.State networkInfo)
+	public static String getNetworkInfoStateDescription(NetworkInfo.State state)
 	{
 		String stateDescription = null;
-		switch (networkInfo)
+		switch (state)
 		{
 			case CONNECTING:
 				stateDescription = "Connecting to Network";
