@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.telritec.autoconnect.connect.ConnectionManager;
 import com.telritec.autoconnect.connect.IConnectionContext;
 import com.telritec.autoconnect.core.StrongestCandidateParcelable;
 import com.telritec.autoconnect.database.DatabaseRunner;
@@ -77,11 +78,11 @@ public class IgnoredListUpdated extends AsyncTask<Void, String, Void> {
 		} else {
 			// If you are ignoring it, it should not be in range.
 				
-            Intent disconnectCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
+            Intent disconnectCandidate = new Intent(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION);
 			
 			StrongestCandidateParcelable parcelable = new StrongestCandidateParcelable(_bssid, _ssid);
 
-			disconnectCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", parcelable);
+			disconnectCandidate.putExtra(ConnectionManager.COMMON_CANDIDATE_EXTRA, parcelable);
 					
 			_swarmContext.getContext().sendBroadcast(disconnectCandidate);
 		}

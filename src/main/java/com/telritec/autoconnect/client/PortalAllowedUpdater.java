@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.telritec.autoconnect.connect.ConnectionManager;
 import com.telritec.autoconnect.connect.IConnectionContext;
 import com.telritec.autoconnect.core.StrongestCandidateParcelable;
 import com.telritec.autoconnect.database.DatabaseRunner;
@@ -51,21 +52,21 @@ public class PortalAllowedUpdater extends AsyncTask<Void, String, Void> {
 		if (_value) {
 		    // The action and extra key must match the strings ConnectionManager listens for. Both
 		    // branches send the same parcelable type so the receiver can identify the network.
-		    Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION");
+		    Intent presentCandidate = new Intent(ConnectionManager.COMMON_CONNECTION_CANDIDATE_ACTION);
 			
 		    StrongestCandidateParcelable parcelable = new StrongestCandidateParcelable(_bssid, _ssid);
 
-		    presentCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", parcelable);
+		    presentCandidate.putExtra(ConnectionManager.COMMON_CANDIDATE_EXTRA, parcelable);
 			
 		    _swarmContext.getContext().sendBroadcast(presentCandidate);
 
 		} else {
 						
-            Intent disconnectCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
+            Intent disconnectCandidate = new Intent(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION);
 
             StrongestCandidateParcelable parcelable = new StrongestCandidateParcelable(_bssid, _ssid);
         
-            disconnectCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", parcelable);
+            disconnectCandidate.putExtra(ConnectionManager.COMMON_CANDIDATE_EXTRA, parcelable);
 		
         	_swarmContext.getContext().sendBroadcast(disconnectCandidate);
 		}

@@ -10,9 +10,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.telritec.autoconnect.client.IgnoredListUpdated;
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointCollection;
 import com.telritec.autoconnect.core.AccessPointFactory;
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.core.StrongestCandidateParcelable;
 import com.telritec.autoconnect.database.ConnectionDetail;
 import com.telritec.autoconnect.database.DatabaseRunner;
@@ -54,7 +56,7 @@ public class ConnectIntentService extends IntentService {
 
                 // The candidate is handled before the state is re-evaluated. This way the state
                 // check runs after any connect command the candidate started.
-                if (intent.getAction().equals("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION")) {
+                if (intent.getAction().equals(ScanService.LIFI_RESULTS_AVAILABLE_ACTION)) {
                     processResultsAvailable(intent);
                     processNetworkStateChanged();
                 }
@@ -102,11 +104,11 @@ public class ConnectIntentService extends IntentService {
                         processDisconnectIfConnected(scp);
 
                         // Ask the scan service to refresh its candidate.
-                        Intent initiateAScan = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+                        Intent initiateAScan = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
                         sendBroadcast(initiateAScan);
                     }
                 }
-                else if (intent.getAction().equals("com.telritec.autoconnect.client.IgnoredListUpdated.SET_INGORED_ACTION")) {
+                else if (intent.getAction().equals(IgnoredListUpdated.AVAILABLE_NETWORKS_CHANGED_ACTION)) {
                     _connectionContext.log(Log.DEBUG, _tag, "Received IgnoredListUpdated.AVAILABLE_NETWORKS_CHANGED_ACTION");
                     processNetworkStateChanged();
                 }
@@ -166,8 +168,8 @@ public class ConnectIntentService extends IntentService {
     private void processResultsAvailable(Intent intent) {
         _connectionContext.log(Log.DEBUG,_tag, "Network Pre-Conditions met. Continue results available.");
 
-        if (intent.hasExtra("com.forageworks.swarm.scan.EXTRA_STRONGEST_BSSID")) {
-            StrongestCandidateParcelable scp = intent.getParcelableExtra("com.forageworks.swarm.scan.EXTRA_STRONGEST_BSSID");
+        if (intent.hasExtra(ScanService.EXTRA_STRONGEST_NETWORK)) {
+            StrongestCandidateParcelable scp = intent.getParcelableExtra(ScanService.EXTRA_STRONGEST_NETWORK);
             if (scp == null)
             {
                 _connectionContext.log(Log.DEBUG, _tag, "ScanService Parcelable Candidate is missing.");
@@ -324,7 +326,7 @@ public class ConnectIntentService extends IntentService {
         _connectionContext.log(Log.DEBUG,_tag, "Request Scan from Scan Service");
         ConnectionManager.INSTANCE.isWifiNetworkReady(false);
 
-        Intent initiateAScan = new Intent("com.telritec.autoconnect.scan.SCAN_IF_WE_HAVENT_ACTION");
+        Intent initiateAScan = new Intent(ScanService.SCAN_IF_WE_HAVENT_ACTION);
         sendBroadcast(initiateAScan);
     }
 
@@ -343,7 +345,7 @@ public class ConnectIntentService extends IntentService {
 
             ConnectionManager.INSTANCE.isWifiNetworkReady(false);
 
-            Intent initiateAScan = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+            Intent initiateAScan = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
             sendBroadcast(initiateAScan);
         }
 
@@ -351,7 +353,7 @@ public class ConnectIntentService extends IntentService {
         _connectionContext.log(Log.DEBUG,_tag, "Request Scan from Scan Service");
         ConnectionManager.INSTANCE.isWifiNetworkReady(false);
 
-        Intent initiateAScan = new Intent("com.telritec.autoconnect.scan.SCAN_IF_WE_HAVENT_ACTION");
+        Intent initiateAScan = new Intent(ScanService.SCAN_IF_WE_HAVENT_ACTION);
         sendBroadcast(initiateAScan);
     }
 
@@ -408,7 +410,7 @@ public class ConnectIntentService extends IntentService {
                     }
 
                     // Request a scan if one hasn't happened yet.
-                    Intent initiateAScan = new Intent("com.telritec.autoconnect.scan.SCAN_IF_WE_HAVENT_ACTION");
+                    Intent initiateAScan = new Intent(ScanService.SCAN_IF_WE_HAVENT_ACTION);
                     sendBroadcast(initiateAScan);
                 }
             }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.telritec.autoconnect.client.IgnoredListUpdated;
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.library.log.MessageLogger;
 
 /**
@@ -48,24 +50,24 @@ public class ConnectionReceiver extends BroadcastReceiver {
             // a copy of the incoming extras. Unrecognised actions start no service.
             Intent localIntent = new Intent(context, ConnectIntentService.class);
 
-            if (intent.getAction().equals("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION")) {
-                localIntent.setAction("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
+            if (intent.getAction().equals(ConnectionManager.NETWORK_CHANGED_ACTION)) {
+                localIntent.setAction(ConnectionManager.NETWORK_CHANGED_ACTION);
                 localIntent.putExtras(intent);
                 context.startService(localIntent);
-            } else if (intent.getAction().equals("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION")) {
-                localIntent.setAction("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION");
+            } else if (intent.getAction().equals(ScanService.LIFI_RESULTS_AVAILABLE_ACTION)) {
+                localIntent.setAction(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
                 localIntent.putExtras(intent);
                 context.startService(localIntent);
-            } else if (intent.getAction().equals("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION")) {
-                localIntent.setAction("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION");
+            } else if (intent.getAction().equals(ConnectionManager.COMMON_CONNECTION_CANDIDATE_ACTION)) {
+                localIntent.setAction(ConnectionManager.COMMON_CONNECTION_CANDIDATE_ACTION);
                 localIntent.putExtras(intent);
                 context.startService(localIntent);
-            } else if(intent.getAction().equals("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION")){
-                localIntent.setAction("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
+            } else if(intent.getAction().equals(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION)){
+                localIntent.setAction(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION);
                 localIntent.putExtras(intent);
                 context.startService(localIntent);
-            } else if (intent.getAction().equals("com.telritec.autoconnect.client.IgnoredListUpdated.SET_INGORED_ACTION")) {
-                localIntent.setAction("com.telritec.autoconnect.client.IgnoredListUpdated.SET_INGORED_ACTION");
+            } else if (intent.getAction().equals(IgnoredListUpdated.AVAILABLE_NETWORKS_CHANGED_ACTION)) {
+                localIntent.setAction(IgnoredListUpdated.AVAILABLE_NETWORKS_CHANGED_ACTION);
                 localIntent.putExtras(intent);
                 context.startService(localIntent);
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

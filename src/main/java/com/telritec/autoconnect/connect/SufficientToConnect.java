@@ -10,6 +10,7 @@ import android.util.Log;
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.core.AccessPointFactory;
 import com.telritec.autoconnect.core.Handover;
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.database.DatabaseRunner;
 import com.telritec.autoconnect.database.GetNetworkListItem;
 import com.telritec.autoconnect.database.NetworkItem;
@@ -167,7 +168,7 @@ public class SufficientToConnect extends BaseCommand implements IConnectionComma
 
                     // With neither scan data nor a stored item, a refresh of the candidate is
                     // requested and this attempt is refused.
-                    Intent RefreshCandidate = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+                    Intent RefreshCandidate = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
                     _connectionContext.getContext().sendBroadcast(RefreshCandidate);
                     processTerminationWithCause("Couldn't identify connected network scan properties, called scan, aborting");
 

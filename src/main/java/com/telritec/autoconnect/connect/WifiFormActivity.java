@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telritec.autoconnect.R;
 import com.telritec.autoconnect.core.ConfigurationSet;
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.library.wifi.SecurityMode;
 
 /**
@@ -54,7 +55,7 @@ public class WifiFormActivity extends Activity {
 	public void refresh(){
 		// The form closes first, then the broadcast asks the network list to reload.
 		this.finish();
-		Intent refreshWifiList = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION");
+		Intent refreshWifiList = new Intent(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
 		sendBroadcast(refreshWifiList);
 	}
 	

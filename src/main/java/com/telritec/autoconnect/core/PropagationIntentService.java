@@ -94,7 +94,7 @@ public class PropagationIntentService extends IntentService
                                 
             // The broadcast goes out even when there is no candidate, so listeners must handle the
             // strongest-candidate extra being absent.
-            Intent i = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION");
+            Intent i = new Intent(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
     
             if (strongestCandidate != null)
             {
@@ -105,7 +105,7 @@ public class PropagationIntentService extends IntentService
             			, strongestCandidate.getSSID());
 
             	// The parcelable carries both the BSSID and the SSID of the candidate.
-            	i.putExtra("com.forageworks.swarm.scan.EXTRA_STRONGEST_BSSID", parcelable);
+            	i.putExtra(ScanService.EXTRA_STRONGEST_NETWORK, parcelable);
             }
             else
             {

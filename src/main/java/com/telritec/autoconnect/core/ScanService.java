@@ -18,8 +18,11 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.telritec.autoconnect.client.IgnoredListUpdated;
+import com.telritec.autoconnect.connect.ConnectionManager;
 import com.telritec.autoconnect.connect.ConnectionReceiver;
 import com.telritec.autoconnect.location.Activities;
+import com.telritec.autoconnect.location.ActivityRecognitionIntentService;
 import com.telritec.autoconnect.location.MotionRecognitionListener;
 import com.telritec.autoconnect.location.SwarmLocationManager;
 import com.telritec.autoconnect.util.ConnectivityResource;
@@ -86,8 +89,8 @@ public class ScanService extends Service implements IScan {
 
 			try {
 				if (intent.getAction().equals(TOAST_UPDATE_ACTION)) {
-					previous = (DetectedActivity) intent.getExtras().get("com.telritec.swarm.location.ActivityRecognitionIntentService.KEY_PREVIOUS_ACTIVITY_TYPE");
-					newActivity = (DetectedActivity) intent.getExtras().get("com.telritec.swarm.location.ActivityRecognitionIntentService.KEY_NEW_ACTIVITY_TYPE");
+					previous = (DetectedActivity) intent.getExtras().get(ActivityRecognitionIntentService.PREVIOUS_ACTIVITY_TYPE_EXTRA);
+					newActivity = (DetectedActivity) intent.getExtras().get(ActivityRecognitionIntentService.NEW_ACTIVITY_TYPE_EXTRA);
 
 					String.format("Activity changed from %s to %s", ActivityUtil.getNameFromType(previous), ActivityUtil.getNameFromType(newActivity));
 				}
@@ -115,7 +118,7 @@ public class ScanService extends Service implements IScan {
 					getConnectivityResource().log(Log.DEBUG, _tag, "received event to refresh scan");
 					scanBecauseWeSaidTo();
 				} else {
-					if (intent.getAction().equals("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION")) {
+					if (intent.getAction().equals(PreferenceHandler.AGGRESSION_CHANGED_ACTION)) {
 						scanBecauseWeSaidTo();
 					}
 
@@ -136,9 +139,9 @@ public class ScanService extends Service implements IScan {
 						getConnectivityResource().log(Log.DEBUG, _tag, "UserHandle " + userHandle);
 
 						stopSelf();
-					} else if (intent.getAction().equals("com.telritec.autoconnect.core.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION")) {
+					} else if (intent.getAction().equals(SignalManager.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION)) {
 						scanBecauseWeSaidTo();
-					} else if (intent.getAction().equals("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION")) {
+					} else if (intent.getAction().equals(PreferenceHandler.AGGRESSION_CHANGED_ACTION)) {
 						scanBecauseWeSaidTo();
 					}
 				}
@@ -179,22 +182,22 @@ public class ScanService extends Service implements IScan {
 		filter.addAction("com.telritec.autoconnect.location.SwarmLocationManager.FUSED_LOCATION_CHANGED_ACTION");
 		filter.addAction(TOAST_UPDATE_ACTION);
 		filter.addAction(SCAN_IF_WE_HAVENT_ACTION);
-		filter.addAction("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION");
-		filter.addAction("com.telritec.autoconnect.core.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION");
+		filter.addAction(PreferenceHandler.AGGRESSION_CHANGED_ACTION);
+		filter.addAction(SignalManager.SIGNAL_DROPPED_OVER_HYSTERESIS_ACTION);
 
 		registerReceiver(_scanServiceReceiver, filter, null, _handler);
 
 		filter = new IntentFilter();
 
-		filter.addAction("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
-		filter.addAction("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION");
-		filter.addAction("com.telritec.autoconnect.connect.ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION");
-		filter.addAction("com.telritec.autoconnect.client.IgnoredListUpdated.SET_INGORED_ACTION");
+		filter.addAction(ConnectionManager.NETWORK_CHANGED_ACTION);
+		filter.addAction(ConnectionManager.COMMON_CONNECTION_CANDIDATE_ACTION);
+		filter.addAction(ConnectionManager.COMMON_DISCONNECT_CANDIDATE_ACTION);
+		filter.addAction(IgnoredListUpdated.AVAILABLE_NETWORKS_CHANGED_ACTION);
 		filter.addAction(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
-		filter.addAction("android.net.wifi.STATE_CHANGE");
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-		filter.addAction("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION");
+		filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+		filter.addAction(PreferenceHandler.AGGRESSION_CHANGED_ACTION);
 
 		_connectionReceiver = new ConnectionReceiver();
 

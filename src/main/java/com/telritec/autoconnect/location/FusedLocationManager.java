@@ -158,7 +158,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
             {
                 IntentFilter filter = new IntentFilter();
 
-                filter.addAction("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION");
+                filter.addAction(PreferenceHandler.AGGRESSION_CHANGED_ACTION);
 
                 _context.registerReceiver(_receiver, filter);
 
@@ -181,7 +181,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
                 _messageLogger.log(Log.DEBUG, _tag,
                         "Event Received, action: " + intent.getAction());
 
-                if (intent.getAction().equals("com.telritec.autoconnect.util.PreferenceHandler.AGGRESSION_CHANGED_ACTION"))
+                if (intent.getAction().equals(PreferenceHandler.AGGRESSION_CHANGED_ACTION))
                 {
                     recalibrateActivityListener();
                 }

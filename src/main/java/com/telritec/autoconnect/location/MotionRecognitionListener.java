@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.util.ConnectivityResource;
 
 /**
@@ -106,7 +107,7 @@ public enum MotionRecognitionListener implements SensorEventListener
                     _connectivityResource.log(Log.DEBUG, _tag,
                             String.format("Activity scan last %s current %s delta %s mAccel %s yabs %s", mAccelLast, mAccelCurrent, delta, mAccel, yy));
 
-                    Intent intent = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+                    Intent intent = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
                     _connectivityResource.getContext().sendBroadcast(intent);
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telritec.autoconnect.core.ScanService;
 import com.telritec.autoconnect.util.PreferenceHandler;
 import com.telritec.bt.R;
 
@@ -175,7 +176,7 @@ public class DialogSettings extends FusedActivityBase
     	if(_currentAggression != _startAggression)
     	{
     		PreferenceHandler.getInstance().setAggressionLevel(_currentAggression);
-			Intent intent = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+			Intent intent = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
 			_connectionContext.getContext().sendBroadcast(intent);
     	}
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.telritec.autoconnect.connect.ConnectionManager;
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.database.DatabaseRunner;
 import com.telritec.autoconnect.database.SetIgnoredNetwork;
@@ -40,7 +41,7 @@ public class DoNotIgnoreAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
         ap.setIsIgnored(false);
 
         // Notify that the network state changed
-		Intent networkChanged = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
+		Intent networkChanged = new Intent(ConnectionManager.NETWORK_CHANGED_ACTION);
 		_context.sendBroadcast(networkChanged);
 		
 		return ap;

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.telritec.autoconnect.connect.ConnectionManager;
 import com.telritec.autoconnect.core.AccessPoint;
 import com.telritec.autoconnect.database.DatabaseRunner;
 import com.telritec.autoconnect.database.SetPreferredNetwork;
@@ -41,7 +42,7 @@ public class DoNotPreferAccessPointAsyncTask extends AsyncTask<AccessPoint, Stri
         ap.setIsPreferred(false);
 
         // Notify that the network state changed
-		Intent networkChanged = new Intent("com.telritec.autoconnect.connect.NETWORK_CHANGED_ACTION");
+		Intent networkChanged = new Intent(ConnectionManager.NETWORK_CHANGED_ACTION);
 		// getContext returns the context given to the constructor, so this matches how the ignore
 		// task sends its broadcast.
 		this.getContext().sendBroadcast(networkChanged);

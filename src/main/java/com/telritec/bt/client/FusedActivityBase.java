@@ -240,7 +240,7 @@ public class FusedActivityBase extends AppCompatActivity {
 
         // This is sent on every resume, whether or not permission is held. When the scan does
         // start, startScanService sends it as well.
-        Intent refreshCandidate = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+        Intent refreshCandidate = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
         sendBroadcast(refreshCandidate);
     }
 
@@ -250,7 +250,7 @@ public class FusedActivityBase extends AppCompatActivity {
             startService(new Intent(this, ScanService.class));
         }
 
-        Intent refreshCandidate = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+        Intent refreshCandidate = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
         sendBroadcast(refreshCandidate);
 
     }

@@ -136,7 +136,7 @@ public class NetworkList extends FusedActivityBase {
 
                     // This action string must match the one added to the filter in onResume, or
                     // scan results are never delivered.
-                    if (intent.getAction().equals("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION")) {
+                    if (intent.getAction().equals(ScanService.LIFI_RESULTS_AVAILABLE_ACTION)) {
                         updateConnectedItem();
 
                         updateNetworkList();
@@ -173,7 +173,7 @@ public class NetworkList extends FusedActivityBase {
 
         try {
             IntentFilter scanFilter = new IntentFilter();
-            scanFilter.addAction("com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION");
+            scanFilter.addAction(ScanService.LIFI_RESULTS_AVAILABLE_ACTION);
             scanFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             scanFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
@@ -358,7 +358,7 @@ public class NetworkList extends FusedActivityBase {
 
             // Sent after every choice, even one whose title matched nothing, so a new connection
             // candidate is picked from the changed flags.
-            Intent intent = new Intent("com.forageworks.swarm.scan.LIFI_RESULTS_REFRESH_CANDIDATE");
+            Intent intent = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
             this.sendBroadcast(intent);
 
         } catch (Exception e) {
@@ -434,17 +434,17 @@ public class NetworkList extends FusedActivityBase {
             // connection manager as a candidate. Any other network opens the form to enter
             // credentials.
             if ((ap.getSecurity() == SecurityMode.OPEN) || (ConfigurationSet.INSTANCE.isAlreadyConfigured(ap))) {
-                Intent presentCandidate = new Intent("com.telritec.autoconnect.connect.ConnectionManager.CONNECTION_CANDIDATE_ACTION");
+                Intent presentCandidate = new Intent(ConnectionManager.COMMON_CONNECTION_CANDIDATE_ACTION);
                 StrongestCandidateParcelable candidate = new StrongestCandidateParcelable(ap.getBSSID(), ap.getSSID());
-                presentCandidate.putExtra("com.telritec.autoconnect.connect.ConnectionManager.CANDIDATE_EXTRA", candidate);
+                presentCandidate.putExtra(ConnectionManager.COMMON_CANDIDATE_EXTRA, candidate);
                 this.sendBroadcast(presentCandidate);
             } else {
                 Intent startFormIntent = new Intent(this, WifiFormActivity.class);
                 // These extra keys must match the ones WifiFormActivity reads; they are used as
                 // they stand.
-                startFormIntent.putExtra("WifiFormActivity.bssid", ap.getBSSID());
-                startFormIntent.putExtra("WifiFormActivity.sssid", ap.getSSID());
-                startFormIntent.putExtra("WifiFormActivity.security", ap.getSecurity());
+                startFormIntent.putExtra(WifiFormActivity.BSSID, ap.getBSSID());
+                startFormIntent.putExtra(WifiFormActivity.SSID, ap.getSSID());
+                startFormIntent.putExtra(WifiFormActivity.SECURITY, ap.getSecurity());
                 startActivity(startFormIntent);
             }
         } catch (Exception e) {
