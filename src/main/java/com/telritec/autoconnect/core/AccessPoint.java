@@ -179,7 +179,7 @@ public class AccessPoint {
     public BEnum getHas5G_Option() {
         return _has5G_Option;
     }
-    public void _setHas5G_Option(BEnum value) {
+    public void setHas5G_Option(BEnum value) {
         _has5G_Option = value;
     }
 

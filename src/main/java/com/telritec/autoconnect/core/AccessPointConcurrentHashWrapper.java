@@ -18,7 +18,6 @@ public class AccessPointConcurrentHashWrapper  {
     }
 
     public AccessPoint get(String BSSID, String SSID) {
-        AccessPoint temp = null;
         // Returns null without a lookup for a null or empty BSSID or a null SSID. Callers
         // normalise a null SSID to "" first.
         if (BSSID == null || BSSID.equals("") || SSID == null) {
@@ -27,9 +26,7 @@ public class AccessPointConcurrentHashWrapper  {
 
         AccessPoint ap = new AccessPoint(BSSID, SSID);
 
-        temp = _hash.get(ap);
-
-        return temp;
+        return _hash.get(ap);
     }
 
     public void clear() {

@@ -289,8 +289,7 @@ public enum ConfigurationSet {
     public int updateConfiguration(WifiConfiguration config) {
         _write.lock();
         try {
-            int result = _wifiManager.updateNetwork(config);
-            return  result;
+            return _wifiManager.updateNetwork(config);
         } catch (Exception ex) {
             return -1;
         } finally {
@@ -784,11 +783,11 @@ public enum ConfigurationSet {
     }
 
     // Removes the configurations of the open access points in the list and saves if anything was removed
-    public void removeAndSave(List<AccessPoint> aceList) {
+    public void removeAndSave(List<AccessPoint> apList) {
         _write.lock();
         try {
             boolean needToSave = false;
-            for (AccessPoint item : aceList) {
+            for (AccessPoint item : apList) {
                 // Only open access points are handled; secured ones stay configured.
                 if(item.getSecurity() == SecurityMode.OPEN) {
                     final int networkId = ConfigurationSet.INSTANCE.getNetworkId(item.getBSSID(), item.getSSID(), item.getSecurity());

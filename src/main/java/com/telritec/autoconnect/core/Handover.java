@@ -55,14 +55,14 @@ public class Handover
 	{
 		// With a range of 55 the conservative value is -100 + 13.75 = -86.25. Level 0 gives
 		// -86.25, level 1 gives exactly -45, and level 2 gives about -23.5.
-		double AggressionLevel = (double)(PreferenceHandler.getInstance().getAggressionLevel());
+		double AggressionLevel = PreferenceHandler.getInstance().getAggressionLevel();
 
 		double DiffRssi = MAX_RSSI - MIN_RSSI;
 		double RssiPerSignal = DiffRssi / 4;
-		double CWF_ThresholdRSSI_ConservativeValue = MIN_RSSI + (double)CONSERVATIVE_THRESHOLD_SIGNAL_LEVEL * RssiPerSignal;
+		double CWF_ThresholdRSSI_ConservativeValue = MIN_RSSI + CONSERVATIVE_THRESHOLD_SIGNAL_LEVEL * RssiPerSignal;
 
 		double RssiRatio = MAX_RSSI / CWF_ThresholdRSSI_ConservativeValue;
-		double RssiRatioPower = Math.pow(RssiRatio, (double)AggressionLevel);
+		double RssiRatioPower = Math.pow(RssiRatio, AggressionLevel);
 
 		double RssiThreshold = CWF_ThresholdRSSI_ConservativeValue * RssiRatioPower;
 		return RssiThreshold;
@@ -72,7 +72,7 @@ public class Handover
 	{
 		// The margin is 55 * 0.089^level: 55 at level 0, about 4.9 at level 1 and about 0.44 at
 		// level 2.
-		double AggressionLevel = (double)(PreferenceHandler.getInstance().getAggressionLevel());
+		double AggressionLevel = PreferenceHandler.getInstance().getAggressionLevel();
 
 		double DiffRssi = MAX_RSSI - MIN_RSSI;
 		double RssiHysteresis = DiffRssi * (Math.pow(0.089, AggressionLevel));

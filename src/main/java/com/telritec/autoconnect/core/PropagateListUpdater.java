@@ -50,7 +50,7 @@ public class PropagateListUpdater
 		Iterator<Map.Entry<String, PropagateStructure>> it = _scanItems.entrySet().iterator();
 		while (it.hasNext())
 		{
-			Map.Entry<String, PropagateStructure> pairs = (Map.Entry<String, PropagateStructure>)it.next();
+			Map.Entry<String, PropagateStructure> pairs = it.next();
 
 			PropagateStructure network = pairs.getValue();
 
@@ -71,7 +71,7 @@ public class PropagateListUpdater
 				thisItem.ScanResult.setIsCaptivePortal(captivePortalScan);
 
 				// now let's see if there's a 5GHz version:
-				thisItem.ScanResult._setHas5G_Option(network.getAggregateHas5G());
+				thisItem.ScanResult.setHas5G_Option(network.getAggregateHas5G());
 
 				// An Unknown aggregate marks the scan result as not ignored and queues nothing.
 				if (networkItem.IsIgnored != BEnum.Unknown)

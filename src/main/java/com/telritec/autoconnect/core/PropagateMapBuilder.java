@@ -57,7 +57,7 @@ public class PropagateMapBuilder
 			return;
 		}
 
-		Map<String, PropagateStructure> propogateStructures = new HashMap<String, PropagateStructure>();
+		Map<String, PropagateStructure> propagateStructures = new HashMap<String, PropagateStructure>();
 
 		// The connection details tell us whether or not a network is a captive portal.
 		ConnectionDetailManager cdRetriever = new ConnectionDetailManager(_context, _scanResults);
@@ -72,20 +72,20 @@ public class PropagateMapBuilder
 			item.ScanResult = nextAp; 
 
 			// Access points are grouped by SSID.
-			PropagateStructure dps = (PropagateStructure)propogateStructures.get(item.ScanResult.getSSID());
+			PropagateStructure dps = propagateStructures.get(item.ScanResult.getSSID());
 			if (dps == null)
 			{
 				dps = new PropagateStructure(_context.getContext(), item.ScanResult.getSSID());
 
-				propogateStructures.put(item.ScanResult.getSSID(), dps);
+				propagateStructures.put(item.ScanResult.getSSID(), dps);
 			}
 			// The same BSSID and SSID key selects both the connection detail and the saved network
 			// entry.
 			IKeyBuilder keyBuilder = NetworkItem.getKeyBuilder(nextAp.getBSSID(), nextAp.getSSID());
-			IConnectionDetail toDB = connectionDetails == null ? null : connectionDetails.retrieve(keyBuilder);
-			if (toDB != null) 
+			IConnectionDetail connectionDetail = connectionDetails == null ? null : connectionDetails.retrieve(keyBuilder);
+			if (connectionDetail != null) 
 			{
-				item.IsCaptivePortal = toDB.getIsCaptivePortal();
+				item.IsCaptivePortal = connectionDetail.getIsCaptivePortal();
 			}
 			else
 			{
@@ -103,7 +103,7 @@ public class PropagateMapBuilder
 			dps.add(item);
 		}
 
-		_map = propogateStructures;
+		_map = propagateStructures;
 	}
 
 	/**

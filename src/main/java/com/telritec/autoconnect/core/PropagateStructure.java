@@ -6,6 +6,7 @@ import com.telritec.autoconnect.database.NetworkItem;
 import com.telritec.library.entity.BEnum;
 import com.telritec.library.log.MessageLogger;
 import com.telritec.library.util.DatesUtil;
+import com.telritec.library.wifi.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,7 +310,7 @@ public class PropagateStructure
             			// ScanResult must be set on every item, including those without a
             			// NetworkItem. Frequency is in MHz: 2437 leaves the flag Unknown and 5180
             			// sets it True. Once it is True, no later item is checked.
-            			if (item.ScanResult.getFrequency() >= 5000)
+            			if (item.ScanResult.getFrequency() >= Util.FIVE_G)
             			{
     	        			_has5G = BEnum.True;
             			}

@@ -134,8 +134,8 @@ public class PropagationIntentService extends IntentService
         if (map != null)
         {
             // A null map writes nothing. Otherwise the whole map goes into one transaction.
-            IDatabaseTransaction<Void> getNetworksForUpdate = new PropagateNetworkListAttributes(_connectivityResource.getContext(), map);
-            new DatabaseRunner<Void>(this).Run(getNetworksForUpdate);
+            IDatabaseTransaction<Void> updateTransaction = new PropagateNetworkListAttributes(_connectivityResource.getContext(), map);
+            new DatabaseRunner<Void>(this).Run(updateTransaction);
         }
     }
 }

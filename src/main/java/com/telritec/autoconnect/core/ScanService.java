@@ -50,7 +50,7 @@ public class ScanService extends Service implements IScan {
 	public static final String LIFI_RESULTS_AVAILABLE_ACTION = "com.forageworks.swarm.scan.LIFI_RESULTS_AVAILABLE_ACTION";
 	public static final String EXTRA_STRONGEST_NETWORK = "com.forageworks.swarm.scan.EXTRA_STRONGEST_BSSID";
 
-	private static final String TOAST_UPDATE_ACTION = "com.telritec.swarm.location.ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION";
+	private static final String TOAST_UPDATE_ACTION = ActivityRecognitionIntentService.ACTIVITY_UPDATE_ACTION;
 
 	private ConnectivityResource _connectivityResource;
 	private HandlerThread _handlerThread;
@@ -427,9 +427,9 @@ public class ScanService extends Service implements IScan {
 
 		_lastScan = new Date();
 
-		Intent intentToStartEnabledPropogation = new Intent(this, PropagationIntentService.class);
+		Intent intentToStartEnabledPropagation = new Intent(this, PropagationIntentService.class);
 
-		startService(intentToStartEnabledPropogation);
+		startService(intentToStartEnabledPropagation);
 	}
 
 	private void handleWiFiStateChanged(Intent intent) {

@@ -100,10 +100,10 @@ public enum SignalManager {
 
 				// For example, with hysteresis 5, last -60 and latest -70, the drop is 10 > 5, so
 				// the action is sent.
-				if ((double) (this._lastRSSI - latestRSSI) > hysteresis) {
+				if ((this._lastRSSI - latestRSSI) > hysteresis) {
 					_connectivityResource.log(Log.DEBUG, _tag, String.format("Hysteresis %s exceeded by %s, send action", hysteresis, (this._lastRSSI - latestRSSI)));
 					dispatchBroadcast = true;
-				} else if ((double) (this._stretchRSSI - this._lastRSSI) > hysteresis) {
+				} else if ((this._stretchRSSI - this._lastRSSI) > hysteresis) {
 					// The stretch test compares the stored stretch with the previous reading. With
 					// stretch -60, last -70 and hysteresis 5, the difference is 10 > 5, and the
 					// stretch restarts at -70.
@@ -142,8 +142,8 @@ public enum SignalManager {
 		else {
 			_handlerThread = new HandlerThread(_tag);
 			_handlerThread.start();
-			Looper _looper = _handlerThread.getLooper();
-			_handler = new Handler(_looper);
+			Looper looper = _handlerThread.getLooper();
+			_handler = new Handler(looper);
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
