@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 16-19: the broadcasts ConnectionReceiver forwards to ConnectIntentService. */
+/** The broadcasts ConnectionReceiver forwards to ConnectIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionEngineTest
 {

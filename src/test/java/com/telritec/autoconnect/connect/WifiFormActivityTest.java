@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the password form. */
+/** The password form. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiFormActivityTest
 {

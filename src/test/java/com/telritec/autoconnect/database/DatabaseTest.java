@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 24: Swarm.db, its tables and the transactions the app runs through DatabaseRunner. */
+/** Swarm.db, its tables and the transactions the app runs through DatabaseRunner. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest
 {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 22: location and activity, on this host and fed as Play services would feed them. */
+/** Location and activity, on this host and fed as Play services would feed them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest
 {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: the blacklist and preferred screens, opened after the list has scanned. */
+/** The blacklist and preferred screens, opened after the list has scanned. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 9 and 12: the Settings and About screens, opened from the network list's menu. */
+/** The Settings and About screens, opened from the network list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest
 {

@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3-7: the options menu and the long-press menu of the network list. */
+/** The options menu and the long-press menu of the network list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActionsTest
 {

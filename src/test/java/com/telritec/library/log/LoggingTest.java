@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 23: MessageLogger -> logcat and MessageWriter -> Log.txt; the log builders' rows. */
+/** MessageLogger -> logcat and MessageWriter -> Log.txt; the log builders' rows. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest
 {
