@@ -261,7 +261,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
         unregisterActivityListener();
         unregisterLocationListener();
 
-        Intent intent = new Intent("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED");
+        Intent intent = new Intent(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED);
 
         _context.sendBroadcast(intent);
     }
@@ -315,7 +315,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
         unregisterActivityListener();
         unregisterLocationListener();
 
-        Intent intent = new Intent("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED");
+        Intent intent = new Intent(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED);
 
         _context.sendBroadcast(intent);
     }

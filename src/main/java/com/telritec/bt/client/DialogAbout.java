@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telritec.bt.R;
+import com.telritec.library.log.MessageWriter;
 
 import java.io.File;
 
@@ -88,7 +89,7 @@ public class DialogAbout extends FusedActivityBase
           emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@company.example"});
           emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Swarm Feedback");
           // The log file is looked up in the app's external files directory.
-          File file = new File(context.getExternalFilesDir(null), "Log.txt");
+          File file = new File(context.getExternalFilesDir(null), MessageWriter.FILE_NAME);
           // The log is attached only if the file exists. Otherwise the email is sent without an
           // attachment.
           if (file.exists())

@@ -60,10 +60,10 @@ public class FusedActivityBase extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             new MessageLogger(context).log(Log.DEBUG, _tag, "Base Receiver Action: " + intent.getAction());
             try{
-                if(intent.getAction().equals("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED")){
+                if(intent.getAction().equals(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED)){
                     onConnectionFailed();
                 }
-                else if (intent.getAction().equals("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED")){
+                else if (intent.getAction().equals(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED)){
                     // The broadcast carries no cause, so 0 is passed.
                     onConnectionSuspended(0);
                 }else if (intent.getAction().equals("com.telritec.autoconnect.location.SwarmLocationManager.FUSED_LOCATION_CHANGED_ACTION")){
@@ -223,8 +223,8 @@ public class FusedActivityBase extends AppCompatActivity {
 
         //- We register our receiver to listen for the google API.  We only need one
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED");
-        intentFilter.addAction("com.forageworks.swarm.location.SwarmLocationManager.FusedLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED");
+        intentFilter.addAction(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_FAILED);
+        intentFilter.addAction(SwarmLocationManager.GOOGLE_API_CLIENT_CONNECTION_SUSPENDED);
         intentFilter.addAction("com.telritec.autoconnect.location.SwarmLocationManager.FUSED_LOCATION_CHANGED_ACTION");
 
         // Registering here and unregistering in onPause keeps exactly one registration while

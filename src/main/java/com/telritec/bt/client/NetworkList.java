@@ -279,9 +279,9 @@ public class NetworkList extends FusedActivityBase {
         currentSelectedAccessPoint = ap;
 
         if (ap.getIsIgnored()) {
-            menu.add(0, 0, 0, "Remove From Blacklist");
+            menu.add(0, 0, 0, DialogIgnoredNetworks.MENU_ITEM_REMOVE_BLACKLIST);
         } else {
-            menu.add(0, 0, 0, "Add to Blacklist");
+            menu.add(0, 0, 0, DialogIgnoredNetworks.MENU_ITEM_ADD_BLACKLIST);
         }
 
         final boolean connectedAP = ConnectionManager.INSTANCE.isConnectedAny(_connectionContext, ap);
@@ -291,7 +291,7 @@ public class NetworkList extends FusedActivityBase {
         // not already connected.
         if (mPurchasedPreferred && PreferenceHandler.getInstance().getPreferredMode()) {
             if (ap.getIsPreferred()) {
-                menu.add(0, 0, 0, "Remove From Preferred Networks");
+                menu.add(0, 0, 0, PreferredNetworksActivity.MENU_ITEM_REMOVE_PREFERRED);
                 if (ap.getIsCaptivePortal() == BEnum.True) {
                     if (ap.getIsCaptivePortalEnabled()) {
                         menu.add(0, 0, 0, MENU_ITEM_PORTAL_DISABLE);
@@ -303,14 +303,14 @@ public class NetworkList extends FusedActivityBase {
                 // already in use.
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!connectedAP)
                         && ((ap.getIsCaptivePortal() == BEnum.False) || (ap.getIsCaptivePortal() == BEnum.Unknown))) {
-                    menu.add(0, 0, 0, "Connect to this network");
+                    menu.add(0, 0, 0, WifiFormActivity.MENU_WIFI_CONNECT);
                 }
             } else {
-                menu.add(0, 0, 0, "Add to Preferred Networks");
+                menu.add(0, 0, 0, PreferredNetworksActivity.MENU_ITEM_ADD_PREFERRED);
             }
         } else {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!connectedAP)) {
-                menu.add(0, 0, 0, "Connect to this network");
+                menu.add(0, 0, 0, WifiFormActivity.MENU_WIFI_CONNECT);
             }
 
             if (ap.getIsCaptivePortal() == BEnum.True) {
@@ -338,21 +338,21 @@ public class NetworkList extends FusedActivityBase {
             // Items are matched by title alone, because every context item is added with id 0. A
             // title changed in onCreateContextMenu must be changed here too, or the choice falls
             // through and does nothing.
-            if (item.getTitle().equals("Add to Blacklist")) {
+            if (item.getTitle().equals(DialogIgnoredNetworks.MENU_ITEM_ADD_BLACKLIST)) {
                 this.setIsIgnored(currentSelectedAccessPoint, true);
-            } else if (item.getTitle().equals("Remove From Blacklist")) {
+            } else if (item.getTitle().equals(DialogIgnoredNetworks.MENU_ITEM_REMOVE_BLACKLIST)) {
                 this.setIsIgnored(currentSelectedAccessPoint, false);
             } else if (item.getTitle().equals(MENU_ITEM_PORTAL_ENABLE)) {
                 this.setCaptivePortalEnabled(currentSelectedAccessPoint, true);
             } else if (item.getTitle().equals(MENU_ITEM_PORTAL_DISABLE)) {
                 this.setCaptivePortalEnabled(currentSelectedAccessPoint, false);
-            } else if (item.getTitle().equals("Add to Preferred Networks")) {
+            } else if (item.getTitle().equals(PreferredNetworksActivity.MENU_ITEM_ADD_PREFERRED)) {
                 this.promptConnectToPreferred(currentSelectedAccessPoint, true);
-            } else if (item.getTitle().equals("Remove From Preferred Networks")) {
+            } else if (item.getTitle().equals(PreferredNetworksActivity.MENU_ITEM_REMOVE_PREFERRED)) {
                 this.promptConnectToPreferred(currentSelectedAccessPoint, false);
-            } else if (item.getTitle().equals("Connect to this network")) {
+            } else if (item.getTitle().equals(WifiFormActivity.MENU_WIFI_CONNECT)) {
                 this.connectToWifi(currentSelectedAccessPoint);
-            } else if (item.getTitle().equals("Retry connecting to this network")) {
+            } else if (item.getTitle().equals(WifiFormActivity.MENU_WIFI_CONNECT_RETRY)) {
                 this.connectToWifi(currentSelectedAccessPoint);
             }
 
