@@ -235,13 +235,13 @@ public class ConnectIntentService extends IntentService {
      */
     private void processNetworkStateChanged() {
         if (!_connectionContext.isWiFiNetworkReady()) {
-            ConnectionManager.INSTANCE.isWifiNetworkReady(_connectionContext.isWiFiNetworkReady());
+            ConnectionManager.INSTANCE.notifyWifiNetworkReady(_connectionContext.isWiFiNetworkReady());
         }
         else {
             NetworkInfo info = _connectionContext.getWifiNetworkInfo();
             if (info == null) {
                 _connectionContext.log(Log.DEBUG, _tag, "No networkInfo available at this time");
-                ConnectionManager.INSTANCE.isWifiNetworkReady(_connectionContext.isWiFiNetworkReady());
+                ConnectionManager.INSTANCE.notifyWifiNetworkReady(_connectionContext.isWiFiNetworkReady());
                 runDisconnected();
             }
             else {
@@ -324,7 +324,7 @@ public class ConnectIntentService extends IntentService {
     private void runDisconnected() {
         _connectionContext.log(Log.DEBUG,_tag, "network state changed but not connected");
         _connectionContext.log(Log.DEBUG,_tag, "Request Scan from Scan Service");
-        ConnectionManager.INSTANCE.isWifiNetworkReady(false);
+        ConnectionManager.INSTANCE.notifyWifiNetworkReady(false);
 
         Intent initiateAScan = new Intent(ScanService.SCAN_IF_WE_HAVENT_ACTION);
         sendBroadcast(initiateAScan);
@@ -343,7 +343,7 @@ public class ConnectIntentService extends IntentService {
                 && oldState != null
                 && oldState != NetworkInfo.DetailedState.DISCONNECTED) {
 
-            ConnectionManager.INSTANCE.isWifiNetworkReady(false);
+            ConnectionManager.INSTANCE.notifyWifiNetworkReady(false);
 
             Intent initiateAScan = new Intent(ScanService.SCAN_BECAUSE_WE_SAID_TO);
             sendBroadcast(initiateAScan);
@@ -351,7 +351,7 @@ public class ConnectIntentService extends IntentService {
 
         _connectionContext.log(Log.DEBUG,_tag, "network state changed but not connected");
         _connectionContext.log(Log.DEBUG,_tag, "Request Scan from Scan Service");
-        ConnectionManager.INSTANCE.isWifiNetworkReady(false);
+        ConnectionManager.INSTANCE.notifyWifiNetworkReady(false);
 
         Intent initiateAScan = new Intent(ScanService.SCAN_IF_WE_HAVENT_ACTION);
         sendBroadcast(initiateAScan);

@@ -53,7 +53,7 @@ public enum ConnectionManager {
      * observers run in no fixed order relative to each other or to earlier calls. With no
      * observers, nothing happens.
      */
-    public void isWifiNetworkReady(final boolean isReady) {
+    public void notifyWifiNetworkReady(final boolean isReady) {
         for (final IObserveConnection wifiNetworkReadyObserver : wifiNetworkReadyObservers) {
             new Thread(new Runnable() {
                 @Override

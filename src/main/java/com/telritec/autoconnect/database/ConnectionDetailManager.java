@@ -75,7 +75,7 @@ public class ConnectionDetailManager implements IDatabaseRetrieveTransaction<ICo
 		List<IConnectionDetail> connectionDetails = new ArrayList<IConnectionDetail>();
 		// Keyed by BSSID/SSID so each connection is built once. The list keeps the order in which
 		// pairs first appear.
-		Hashtable<String, IConnectionDetail> scanResultHash = new Hashtable<String, IConnectionDetail>();
+		Hashtable<String, IConnectionDetail> connectionDetailHash = new Hashtable<String, IConnectionDetail>();
 		Cursor cursor = database.rawQuery(query, null); // cursor must explicitly be closed
 		try {
 			if (cursor.moveToFirst()) {
@@ -85,7 +85,7 @@ public class ConnectionDetailManager implements IDatabaseRetrieveTransaction<ICo
 
 					KeyBuilder builder = new KeyBuilder(cetBssid, cetSsid);
 					builder.build();
-					IConnectionDetail ced = scanResultHash.get(builder.getKey());
+					IConnectionDetail ced = connectionDetailHash.get(builder.getKey());
 					// Only the first row for a pair fills the connection fields. Later rows only
 					// add events.
 					if (ced == null) {
@@ -113,7 +113,7 @@ public class ConnectionDetailManager implements IDatabaseRetrieveTransaction<ICo
 						ced.setSSID(cetSsid);
 						ced.setEventDetails(new ArrayList<IEventDetail>());
 
-						scanResultHash.put(builder.getKey(), ced);
+						connectionDetailHash.put(builder.getKey(), ced);
 						connectionDetails.add(ced);
 					}
 

@@ -23,7 +23,7 @@ public class LocationDetailTable
 	public static final String COLUMN_ALTITUDE = "altitude";
 	public static final String COLUMN_VELOCITY = "velocity";
 	public static final String COLUMN_BEARING = "bearing";
-	public static final String COLUMN_AGE = "locationSamplingTime";
+	public static final String COLUMN_SAMPLING_TIME = "locationSamplingTime";
 	public static final String TABLE = "locationDetail";
 	
     /**
@@ -42,7 +42,7 @@ public class LocationDetailTable
 	    			COLUMN_ALTITUDE + " real," +
 	    			COLUMN_VELOCITY + " integer," +
 	    			COLUMN_BEARING + " real," +
-	    			COLUMN_AGE + " integer" +
+	    			COLUMN_SAMPLING_TIME + " integer" +
 	    			");";
 
 	private static final String _tag = "LocationDetailTable";
@@ -73,7 +73,7 @@ public class LocationDetailTable
 		values.put(COLUMN_VELOCITY, locationDetail.getSpeed());
 		values.put(COLUMN_BEARING, locationDetail.getBearing());
 		// Stores the fix time of the location, not the time of the insert.
-		values.put(COLUMN_AGE, locationDetail.getTime());
+		values.put(COLUMN_SAMPLING_TIME, locationDetail.getTime());
 		_logger.log(Log.DEBUG, _tag, String.format("inserting: %s %s %s %s", values.get(COLUMN_PROVIDER), values.get(COLUMN_LATITUDE), values.get(COLUMN_LONGITUDE), values.get(COLUMN_ACCURACY)));
 		return db.insert(TABLE, null, values);
 	}
@@ -93,7 +93,7 @@ public class LocationDetailTable
 		values.put(COLUMN_ALTITUDE, 0);
 		values.put(COLUMN_VELOCITY, 0);
 		values.put(COLUMN_BEARING, 0);
-		values.put(COLUMN_AGE, 0);
+		values.put(COLUMN_SAMPLING_TIME, 0);
 		db.insert(TABLE, null, values);
 	}
 

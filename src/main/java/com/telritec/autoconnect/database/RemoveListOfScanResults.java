@@ -49,9 +49,9 @@ public class RemoveListOfScanResults implements IDatabaseTransaction<Void>
 			LocationDetailTable ldt = new LocationDetailTable(_context);
 			
 		    //for every scan result: delete the scan detail, event detail and location detail
-			for(IScanResultEvent set : _scanResultEvents)
+			for(IScanResultEvent scanResultEvent : _scanResultEvents)
 			{
-				for(IScanResultItem item : set.getScanResults())
+				for(IScanResultItem item : scanResultEvent.getScanResults())
 				{
 					// A count of 0 means no row matched. It is only logged, and the loop goes on
 					// to the next item.
@@ -59,20 +59,20 @@ public class RemoveListOfScanResults implements IDatabaseTransaction<Void>
 						_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete scanResultItem " +item.getEventDetailId() + "." + item.getBSSId() + "." + item.getSSId());
 				}
 				
-				if (edt.delete(database, set.getEventDetailId()) == 0)
-					_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete scan detail " +set.getEventDetailId());
+				if (edt.delete(database, scanResultEvent.getEventDetailId()) == 0)
+					_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete scan detail " +scanResultEvent.getEventDetailId());
 				
 				// Any exception from the location delete is caught and logged at VERBOSE. A shared
 				// location therefore never stops the rest of the list from being removed.
 				try
 				{
 					// location 1 is never removed; a location still used by another event fails to delete
-					if (set.getLocationDetail().getLocationId() != LocationDetailTable.NoLocationId && ldt.delete(database, set.getLocationDetail()) == 0)
-						_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete location " +set.getEventDetailId());
+					if (scanResultEvent.getLocationDetail().getLocationId() != LocationDetailTable.NoLocationId && ldt.delete(database, scanResultEvent.getLocationDetail()) == 0)
+						_logger.log(Log.ERROR, _tag, "ThreadId " + t + " Unable to delete location " +scanResultEvent.getEventDetailId());
 				}
 				catch(Exception ex)
 				{
-					_logger.log(Log.VERBOSE, _tag, "The location we are tryign to remove is associated with another event: " + set.getLocationDetail().getLocationId());
+					_logger.log(Log.VERBOSE, _tag, "The location we are tryign to remove is associated with another event: " + scanResultEvent.getLocationDetail().getLocationId());
 				}
 			}
 

@@ -21,11 +21,11 @@ public class SaveConnectionEvent implements IDatabaseTransaction<Void>
 	private Context _context;
 	private IConnectionDetail _connectionDetail;
 
-	public SaveConnectionEvent(IConnectionContext swarmContext, IConnectionDetail iConnectionDetail) 
+	public SaveConnectionEvent(IConnectionContext swarmContext, IConnectionDetail connectionDetail) 
 	{
     	_logger = swarmContext.getMessageLogger();
     	_context = swarmContext.getContext();
-    	_connectionDetail = iConnectionDetail;
+    	_connectionDetail = connectionDetail;
 	}
 
 	@Override
