@@ -65,7 +65,7 @@ public class ConnectIntentService extends IntentService {
 
                     processNetworkStateChanged();
                 }
-                else if (intent.getAction().equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+                else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                     if (reason != null) {
                         _connectionContext.log(Log.DEBUG, _tag, "Connectivity action "+reason);

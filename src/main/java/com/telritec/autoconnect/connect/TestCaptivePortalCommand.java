@@ -124,7 +124,7 @@ public class TestCaptivePortalCommand  extends  BaseCommand implements IConnecti
                         final ConnectivityManager manager = _connectionContext.getConnectivityManager();
 
                         // This only affects versions of android with multinet capability
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // From Lollipop on, a Wi-Fi network is requested so that the probe
                             // goes over Wi-Fi rather than another default network such as mobile
                             // data.
@@ -177,10 +177,10 @@ public class TestCaptivePortalCommand  extends  BaseCommand implements IConnecti
             }
         } catch (Exception ex) {
             // Errors are logged and not rethrown, so a failed test does not stop the caller.
-            _connectivityResource.log(android.util.Log.ERROR,
+            _connectivityResource.log(Log.ERROR,
                     _tag,
                     "An exception occurred trying to test captive portal");
-            _connectivityResource.log(android.util.Log.ERROR, _tag, ex);
+            _connectivityResource.log(Log.ERROR, _tag, ex);
         }
     }
 

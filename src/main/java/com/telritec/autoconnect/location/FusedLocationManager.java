@@ -104,7 +104,7 @@ enum FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
     {
         Intent i = new Intent(_context, ActivityRecognitionIntentService.class);
 
-        _activityRecognitionPendingIntent = PendingIntent.getService(_context, 0, i, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        _activityRecognitionPendingIntent = PendingIntent.getService(_context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         long intervalForActivityRecognition = getIntervalForActivityRecognition();
 

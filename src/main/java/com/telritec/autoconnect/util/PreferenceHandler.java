@@ -93,8 +93,8 @@ public class PreferenceHandler {
 
         // Valid levels span Log.VERBOSE through Log.ASSERT. The -1 sentinel or any other value
         // resets to WARN and is persisted.
-        if (android.util.Log.VERBOSE > log_level || android.util.Log.ASSERT < log_level) {
-            log_level = android.util.Log.WARN;
+        if (Log.VERBOSE > log_level || Log.ASSERT < log_level) {
+            log_level = Log.WARN;
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(LOG_LEVEL, log_level);
             edit.commit();

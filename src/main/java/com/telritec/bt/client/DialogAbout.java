@@ -84,10 +84,10 @@ public class DialogAbout extends FusedActivityBase
 	
 	 public void email(Context context)
      {
-          final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+          final Intent emailIntent = new Intent(Intent.ACTION_SEND);
           emailIntent.setType("text/plain");
-          emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@company.example"});
-          emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Swarm Feedback");
+          emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@company.example"});
+          emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Swarm Feedback");
           // The log file is looked up in the app's external files directory.
           File file = new File(context.getExternalFilesDir(null), MessageWriter.FILE_NAME);
           // The log is attached only if the file exists. Otherwise the email is sent without an

@@ -23,7 +23,7 @@ public class ReflectionUtils {
         boolean hasSecurity = false;
         if(hasEnterpriseField == BEnum.Unknown){
             try {
-                Class<?>[] wcClasses = android.net.wifi.WifiConfiguration.class.getClasses();
+                Class<?>[] wcClasses = WifiConfiguration.class.getClasses();
                 for (Class<?> wcClass : wcClasses) {
                     if(wcClass.getName().equals(INT_ENTERPRISEFIELD_NAME)){
                         hasSecurity = true;

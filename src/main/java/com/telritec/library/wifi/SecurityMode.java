@@ -19,7 +19,7 @@ public enum SecurityMode {
 
     /**
      *
-     * @param config  {@link android.net.wifi.WifiConfiguration} to get security mode
+     * @param config  {@link WifiConfiguration} to get security mode
      * @return   WEP, PSK, EAP, OPEN
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -27,7 +27,7 @@ public enum SecurityMode {
         if (config == null) {
             throw new IllegalArgumentException("config should not be null");
         }
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
 
         // Order matters. A non-empty key in any of slots 0 to 3 means WEP before a pre-shared key
         // is looked at, and PSK wins over EAP.
@@ -44,7 +44,7 @@ public enum SecurityMode {
 
         // From API 18 the EAP method comes from enterpriseConfig. Earlier releases read the eap
         // field's value string by reflection.
-        if(currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if(currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (config.enterpriseConfig != null && config.enterpriseConfig.getEapMethod() != WifiEnterpriseConfig.Eap.NONE) {
                 return EAP;
             }
