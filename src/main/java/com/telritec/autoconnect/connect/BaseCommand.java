@@ -70,7 +70,7 @@ public abstract class BaseCommand {
 		if (!wifiManager.isWifiEnabled()) {
 
 			shouldInitiate = false;
-			_terminationDescription = String.format("WiFi is not enabled. Can't process candidate");
+			_terminationDescription = "WiFi is not enabled. Can't process candidate";
 
 			if (_optimalCandidate != null) {
 				
@@ -86,7 +86,7 @@ public abstract class BaseCommand {
 			if (wifiInfo == null) {
 
 				shouldInitiate = false;
-				_terminationDescription = String.format("No WiFiInfo available.");
+				_terminationDescription = "No WiFiInfo available.";
 
 				if (_optimalCandidate != null) {
 					

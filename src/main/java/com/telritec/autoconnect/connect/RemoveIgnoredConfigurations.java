@@ -36,7 +36,7 @@ public class RemoveIgnoredConfigurations extends BaseCommand implements IConnect
         // Only the SSID is used. A null SSID ends the command with a description, and nothing is
         // removed.
         if (ssid == null) {
-            _terminationDescription = String.format("SSID is null, cannot proceed");
+            _terminationDescription = "SSID is null, cannot proceed";
             _connectivityResource.log(Log.DEBUG, _tag, _terminationDescription);
             return;
         }

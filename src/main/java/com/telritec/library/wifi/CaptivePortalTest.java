@@ -55,7 +55,7 @@ public class CaptivePortalTest {
                 result = BEnum.Unknown;
             }
         } catch (MalformedURLException e) {
-            ml.log(Log.ERROR, _tag, String.format("Captive portal 204 test failed to create URL"));
+            ml.log(Log.ERROR, _tag, "Captive portal 204 test failed to create URL");
             ml.log(Log.ERROR, _tag, e);
             result = BEnum.Unknown;
             return result;
